@@ -1,0 +1,120 @@
+package renlato.overshare.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.om.html.htmlimage.HtmlImage;
+
+import java.util.ArrayList;
+
+import renlato.overshare.R;
+import renlato.overshare.model.Users;
+import renlato.overshare.view.Label;
+
+/**
+ * List adapter for Users rows. Items with a null name are filled from "users/<uid>" before they
+ * are bound, and the list is redrawn once the record arrives.
+ */
+public class SideKicksFriendsAdapter extends ArrayAdapter<Users> {
+    private static final String TAG = "LiveAdapter";
+    private Context mContext;
+    private LayoutInflater inflater;
+    private HtmlImage iv_back_profile;
+
+    public SideKicksFriendsAdapter(Context context, int resource, ArrayList<Users> objects) {
+        super(context, resource, objects);
+        mContext = context;
+        inflater = (LayoutInflater) mContext
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Shared loader used only to fetch profile images in the background. Its callback redraws
+        // the list and does not touch any row view.
+        iv_back_profile = new HtmlImage(mContext);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        // The Holder is created once per inflated view and kept as its tag, so recycled views
+        // reuse it.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.friends_list_layout, parent, false);
+            Holder h = new Holder();
+            h.tv_user_name = (Label) convertView.findViewById(R.id.tv_user_name);
+            h.tv_Level = (Label) convertView.findViewById(R.id.tv_Level);
+            h.iv_user_pic = (HtmlImage) convertView.findViewById(R.id.iv_friends_pic);
+            convertView.setTag(h);
+        }
+
+        Holder h = (Holder) convertView.getTag();
+
+        final Users u = getItem(position);
+        // A null name means the item is not loaded. Nothing is bound here, so a recycled view
+        // shows old contents until the data arrives.
+        if (u.getName() == null) {
+            // Details not loaded yet: fetch the user record and refresh the list
+            Query q = FirebaseDatabase.getInstance().getReference("users/" + u.getUid());
+            // This listener stays registered and reapplies every later change to the record. Every
+            // getView call while the name is still null registers another one.
+            q.addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    Users s = dataSnapshot.getValue(Users.class);
+                    u.setToken(s.getToken());
+                    u.setDob(s.getDob());
+                    u.setBio(s.getBio());
+                    u.setGender(s.getGender());
+                    u.setLive_status(s.isLive_status());
+                    u.setLive_url(s.getLive_url());
+                    // A non-null name moves the item to the bind branch on the next redraw.
+                    u.setName(s.getName());
+                    u.setProfile_url(s.getProfile_url());
+                    u.setLevel(s.getLevel());
+                    u.setViewers(s.getViewers());
+                    u.setLikes(s.getLikes());
+                    u.setDisLikes(s.getDisLikes());
+                    u.setShare(s.getShare());
+                    u.setComments(s.getComments());
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.e(TAG, "onCancelled: ");
+                }
+            });
+        } else {
+            h.tv_user_name.setText(u.getName());
+            h.tv_Level.setVisibility(View.VISIBLE);
+            // For example, level 7 shows as "Lvl: 7".
+            h.tv_Level.setText("Lvl: " + u.getLevel());
+            if (h.iv_user_pic.isLoaded(u.getProfile_url())) {
+                h.iv_user_pic.setSrcUrl(u.getProfile_url());
+            } else if (u.getProfile_url() != null && u.getProfile_url().length() > 20) {
+                iv_back_profile.setSrcUrl(u.getProfile_url(), new HtmlImage.LoadImageListener() {
+                    @Override
+                    public void post(Bitmap bitmap, String url) {
+                        // The redraw reruns getView, which checks isLoaded again for this URL.
+                        notifyDataSetChanged();
+                    }
+                });
+                h.iv_user_pic.setImageResource(R.drawable.user_icon);
+            }
+        }
+        return convertView;
+    }
+
+    private class Holder {
+        Label tv_user_name, tv_Level;
+        HtmlImage iv_user_pic;
+    }
+}

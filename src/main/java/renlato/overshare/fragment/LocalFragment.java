@@ -1,0 +1,271 @@
+package renlato.overshare.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+import renlato.overshare.LiveBroadCastingActivity2;
+import renlato.overshare.R;
+import renlato.overshare.adapter.LocalAdapter;
+import renlato.overshare.model.Users;
+
+/**
+ * Lists live users whose liveStatus_city equals "true_" plus the whole "address" argument, except
+ * the signed-in user, six at a time as the list scrolls. Without an address, nothing is loaded.
+ */
+public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+    // the fragment initialization parameters
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private static final String TAG = "LocalFragment";
+
+    private String mParam1;
+    private String mParam2;
+    private ListView local_list;
+    private LinearLayout layout_empty;
+    private View v;
+    private String myLocationAddres, city, country;
+    private FirebaseUser user;
+    private ArrayList<Users> localArrayList,sendedArrayList;
+    private LocalAdapter adapter;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    /**
+     * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
+     * end index.
+     */
+    private int loadFrom=0,loadTo=6;
+    View footerView;
+
+    public LocalFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @param param1 Parameter 1.
+     * @param param2 Parameter 2.
+     * @return A new instance of fragment LocalFragment.
+     */
+    public static LocalFragment newInstance(String param1, String param2) {
+        LocalFragment fragment = new LocalFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        v = inflater.inflate(R.layout.fragment_local, container, false);
+        // Reads from the arguments Bundle, so this fragment needs arguments. A missing "address"
+        // key gives null, which turns off loading.
+        myLocationAddres = getArguments().getString("address");
+        Log.e(TAG, "onCreateView: " + myLocationAddres);
+        if (myLocationAddres != null) {
+            // Expects at least three space-separated words: "A B C" gives city "A B" and country
+            // "C".
+            city = myLocationAddres.split(" ")[0] + " " + myLocationAddres.split(" ")[1];
+            country = myLocationAddres.split(" ")[2];
+        }
+        local_list = v.findViewById(R.id.local_list);
+        swipeRefreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        layout_empty = v.findViewById(R.id.layout_empty);
+        user = FirebaseAuth.getInstance().getCurrentUser();
+        localArrayList = new ArrayList<>();
+        sendedArrayList = new ArrayList<>();
+
+        // The adapter and the click and scroll listeners are attached only when an address is
+        // present.
+        if (myLocationAddres!=null) {
+            footerView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_layout, null, false);
+            adapter = new LocalAdapter(getContext(), R.layout.list_item_layout, sendedArrayList);
+            local_list.setAdapter(adapter);
+            local_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    Users user = (Users) parent.getItemAtPosition(position);
+                    if (user.live_status==true) {
+                        Intent i = new Intent(getContext(), LiveBroadCastingActivity2.class);
+                        // Sends the whole match list, not just the page on screen, as a
+                        // Serializable extra.
+                        i.putExtra("liveUsers",localArrayList);
+                        i.putExtra("userId", user);
+                        startActivity(i);
+                    }
+                    else {
+                        Toast.makeText(getContext(),"User not live please refresh your list",Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+
+            local_list.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    int lastInScreen = firstVisibleItem + visibleItemCount;
+                    // True when the last row is on screen. The zero check stops an empty list from
+                    // starting paging.
+                    if((lastInScreen == totalItemCount) && (totalItemCount!=0)){
+                        // Loads another page only while localArrayList still holds users not yet
+                        // shown.
+                        if(totalItemCount<localArrayList.size()) {
+                            addItem();
+
+                        }
+                        Log.e(TAG, "onScroll: ");
+                    }
+                }
+
+            });
+
+
+        }
+        return v;
+
+    }
+
+
+
+    // append the next page of users to the displayed list
+    private void addItem() {
+        // Copies up to loadTo users starting at loadFrom. With 14 users, calls add 0-5, 6-11, then
+        // 12-13, and loadFrom stops at 14.
+        for (int i = loadFrom; i<loadFrom+loadTo && i<localArrayList.size(); i++){
+            sendedArrayList.add(localArrayList.get(i));
+        }
+        if(loadFrom+loadTo<localArrayList.size()) {
+            loadFrom += loadTo;
+        }else{
+            loadFrom = localArrayList.size();
+        }
+
+        if (adapter!=null){
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Clearing both lists and resetting loadFrom lets the next snapshot rebuild the list from
+        // the first page.
+        localArrayList.clear();
+        sendedArrayList.clear();
+        loadFrom=0; // reset position
+        if (myLocationAddres != null) {
+            // Posting delays setRefreshing until the layout is attached, so the spinner shows when
+            // the screen first appears.
+            swipeRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(true);
+                    loadLiveUser();
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        localArrayList.clear();
+        sendedArrayList.clear();
+        loadFrom=0; // reset position
+        if (myLocationAddres != null) {
+            loadLiveUser();
+        }
+    }
+
+
+    private void loadLiveUser() {
+        // Compares against the full address string, not city. Address "A B C" queries
+        // liveStatus_city equal to "true_A B C".
+        Query q = FirebaseDatabase.getInstance().getReference("users").orderByChild("liveStatus_city").equalTo("true_" + myLocationAddres);
+        q.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                        String uid = postSnapshot.getKey();
+                        boolean exist = false;
+                        // The signed-in user is never listed.
+                        if (!user.getUid().equals(uid)) {
+                            // Skips uids already in the list, because the listener fires again on
+                            // every change.
+                            for (Users users : localArrayList) {
+                                if (users.getUid().equals(uid)) {
+                                    exist = true;
+                                    break;
+                                }
+                            }
+                            if (!exist) {
+                                Users u = new Users();
+                                u.setUid(uid);
+                                localArrayList.add(u);
+                            }
+                        }
+
+                    }
+                    adapter.notifyDataSetChanged();
+                }
+                // An empty result shows layout_empty. Otherwise the next page is appended.
+                if (localArrayList.size() > 0) {
+                    layout_empty.setVisibility(View.GONE);
+                    addItem();
+                } else {
+                    layout_empty.setVisibility(View.VISIBLE);
+                }
+                swipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "onCancelled: ");
+                // Stopping the spinner here keeps it from turning forever when the read fails.
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+
+    }
+}
