@@ -95,7 +95,7 @@ public class LiveBroadcastActivity extends AppCompatActivity
     private TextureView videoView;
     private static final String TAG = "LiveBroadcastActivity";
     private Surface surface;
-    String vidAddress = "rtsp://203.0.113.10:1935/live/kjdslkjflkj1234";
+    String vidAddress;
     public static final int MEDIA_INFO_NETWORK_BANDWIDTH = 703;
 
     private boolean startedPlayback = false;
@@ -119,8 +119,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
 
 
     private void setUpUi() {
-        // The "userId" extra is shown as the name until userDataSetup replaces it.
-        userName = getIntent().getStringExtra("userId");
+        // The "userId" extra is the tapped live user; its name shows until userDataSetup replaces it.
+        liveUser = (Users) getIntent().getSerializableExtra("userId");
+        userName = liveUser.getName();
+        vidAddress = liveUser.getLive_url();
         user = FirebaseAuth.getInstance().getCurrentUser();
         database = FirebaseDatabase.getInstance();
 
@@ -190,6 +192,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
         // The player is created here, before any surface callback can reach loadMedia, which uses
         // it without a null check.
         createMediaPlayer();
+        loadLiveUserData();
+        loadCurrentUser();
     }
 
 
@@ -228,6 +232,7 @@ public class LiveBroadcastActivity extends AppCompatActivity
                 edit_chat.setText("");
                 break;
             case R.id.iv_send:
+                send(v);
                 lin_send_msg.setVisibility(View.GONE);
                 lin_send_content.setVisibility(View.VISIBLE);
                 edit_chat.setText("");
@@ -545,6 +550,15 @@ public class LiveBroadcastActivity extends AppCompatActivity
                 s.setUid(liveUser.getUid());
                 liveUser.copy(s);
                 userDataSetup();
+                if (!liveUser.isLive_status() && !isFinishing()) {
+                    Intent i = new Intent(LiveBroadcastActivity.this, BroadCastEndActivity.class);
+                    i.putExtra("user", liveUser);
+                    i.putExtra("currentUser", user.getUid());
+                    i.putExtra("my", false);
+                    startActivity(i);
+                    finish();
+                    return;
+                }
 
                 Log.e(TAG, "onDataChange: ");
                 loadChat();
@@ -624,8 +638,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.e(TAG, "onChildAdded: " + dataSnapshot);
                 CommentMeassage chat = dataSnapshot.getValue(CommentMeassage.class);
-                chatMessageList.add(chat);
-                Log.e(TAG, "onChildAdded: chatMessageList" + chatMessageList.size());
+                commentsArrayList.add(chat);
+                Log.e(TAG, "onChildAdded: commentsArrayList" + commentsArrayList.size());
                 adapter.notifyDataSetChanged();
             }
 

@@ -155,7 +155,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         // Volley delivers both callbacks on the main thread, so the views can be updated directly
         // inside them.
-        StringRequest request = new StringRequest(Request.Method.GET,"https://app-database.example/users/"+userID+".json", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET,database.getReference("users/" + userID) + ".json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, "onResponse:response= " +response);

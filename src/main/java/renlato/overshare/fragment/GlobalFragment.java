@@ -25,7 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
-import renlato.overshare.LiveBroadCastingActivity2;
+import renlato.overshare.LiveBroadcastActivity;
 import renlato.overshare.R;
 import renlato.overshare.adapter.GlobalAdapter;
 import renlato.overshare.model.Users;
@@ -112,7 +112,7 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Users user = (Users) parent.getItemAtPosition(position);
                 if (user.live_status==true) {
-                    Intent i = new Intent(getContext(), LiveBroadCastingActivity2.class);
+                    Intent i = new Intent(getContext(), LiveBroadcastActivity.class);
                     // Sends the whole match list, not just the page on screen. It goes as a
                     // Serializable extra, so Users must be serializable.
                     i.putExtra("liveUsers",globalArrayList);

@@ -25,7 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
-import renlato.overshare.LiveBroadCastingActivity2;
+import renlato.overshare.LiveBroadcastActivity;
 import renlato.overshare.R;
 import renlato.overshare.adapter.LiveAdapter;
 import renlato.overshare.model.Users;
@@ -129,7 +129,7 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (u.contains(user.getUid())){
                             Toast.makeText(getContext(),"Sorry you are blocked by broadcaster.",Toast.LENGTH_SHORT).show();
                         }else {
-                            Intent i = new Intent(getContext(), LiveBroadCastingActivity2.class);
+                            Intent i = new Intent(getContext(), LiveBroadcastActivity.class);
                             // Sends the whole match list, not just the page on screen. It goes as
                             // a Serializable extra, so Users must be serializable.
                             i.putExtra("liveUsers", liveArrayList);

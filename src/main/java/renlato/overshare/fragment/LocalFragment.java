@@ -25,7 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
-import renlato.overshare.LiveBroadCastingActivity2;
+import renlato.overshare.LiveBroadcastActivity;
 import renlato.overshare.R;
 import renlato.overshare.adapter.LocalAdapter;
 import renlato.overshare.model.Users;
@@ -121,7 +121,7 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Users user = (Users) parent.getItemAtPosition(position);
                     if (user.live_status==true) {
-                        Intent i = new Intent(getContext(), LiveBroadCastingActivity2.class);
+                        Intent i = new Intent(getContext(), LiveBroadcastActivity.class);
                         // Sends the whole match list, not just the page on screen, as a
                         // Serializable extra.
                         i.putExtra("liveUsers",localArrayList);

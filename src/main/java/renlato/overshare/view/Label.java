@@ -8,19 +8,19 @@ import android.widget.TextView;
 
 import renlato.overshare.R;
 
-public class Label2 extends TextView {
+public class Label extends TextView {
 
 	private String fontStr;
 	
-	public Label2(Context context) {
+	public Label(Context context) {
 		this(context, null);
 	}
 	
-	public Label2(Context context, AttributeSet attrs) {
+	public Label(Context context, AttributeSet attrs) {
 	    this(context, attrs, 0);
 	}
 	
-	public Label2(Context context, AttributeSet attrs, int defStyle) {
+	public Label(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 		 
 	    TypedArray a = context.obtainStyledAttributes(attrs,
