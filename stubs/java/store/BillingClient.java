@@ -1,3 +1,5 @@
+// Stand-in for the app store's billing service (in-app purchases), which can't be had here, for
+// running the app under Robolectric. It answers every purchase unpaid.
 package store;
 
 import android.app.Activity;
@@ -5,9 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the app store's billing service, which can't be had here. Every purchase is
- * answered unpaid, later, on the main thread, as a store answers. Only code in this package (a
- * test's own) can set it to paid.
+ * Every purchase is answered later, on the main thread, as a store answers. Only code in this
+ * package (a test's own) can set it to paid.
  */
 public class BillingClient {
 
