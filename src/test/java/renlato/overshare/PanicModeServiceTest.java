@@ -45,6 +45,13 @@ public class PanicModeServiceTest extends AppTest {
         assertEquals("Alice", open.getStringExtra("name"));
         assertEquals("39.78,-89.65", open.getStringExtra("location"));
 
+        // Started again, the service does not notify of the entry it has already shown.
+        nm.cancelAll();
+        signIn("bruno@example.com", "bruno-pass", "bob02");
+        Robolectric.buildService(PanicModeService.class, new Intent(app, PanicModeService.class)).create().startCommand(0, 1);
+        idle();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
         PanicUserProfileActivity profile = Robolectric.buildActivity(PanicUserProfileActivity.class, open).setup().get();
         profile.findViewById(R.id.tv_show_on_map).performClick();
         Intent map = shadowOf(profile).getNextStartedActivity();

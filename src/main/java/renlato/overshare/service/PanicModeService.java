@@ -6,9 +6,11 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -29,17 +31,19 @@ import renlato.overshare.R;
 import renlato.overshare.model.Users;
 
 /**
- * Notifies of each entry under "panic_mode/<uid>", where PanicModeActivity shares an O-friend's
+ * Notifies of each new entry under "panic_mode/<uid>", where PanicModeActivity shares an O-friend's
  * location. The notification opens PanicUserProfileActivity for the sender.
  */
 public class PanicModeService extends Service {
 
     private final static String TAG = "PanicModeService";
     private FirebaseUser fUser;
+    private SharedPreferences spfs;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         fUser = FirebaseAuth.getInstance().getCurrentUser();
+        spfs = PreferenceManager.getDefaultSharedPreferences(this);
         loadPanicMode();
         return START_STICKY;
     }
@@ -56,6 +60,12 @@ public class PanicModeService extends Service {
             q.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                    // Push keys are in time order: an entry up to the last one notified was seen
+                    // before, on an earlier start.
+                    if (dataSnapshot.getKey().compareTo(spfs.getString("panic_mode_last", "")) <= 0) {
+                        return;
+                    }
+                    spfs.edit().putString("panic_mode_last", dataSnapshot.getKey()).commit();
                     Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
                     final String uId = (String) map.get("uId");
                     final String location = (String) map.get("location");
