@@ -24,6 +24,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +46,7 @@ import java.util.Map;
  * callbacks, background loads and HTTP answers have arrived.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ShadowDeviceGeocoder.class)
 public abstract class AppTest {
 
     public static final String ADDRESS = "Springfield Region Freedonia";
@@ -71,7 +75,7 @@ public abstract class AppTest {
         address.setCountryName("Freedonia");
         List<Address> addresses = new ArrayList<>();
         addresses.add(address);
-        shadowOf(new Geocoder(app)).setFromLocation(addresses);
+        ShadowDeviceGeocoder.addresses = addresses;
         idle();
     }
 
@@ -124,6 +128,20 @@ public abstract class AppTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return value[0];
+    }
+
+    /**
+     * The device's geocoder: every Geocoder answers with the host's address (Robolectric's own
+     * shadow keeps its answer per instance, so the app's new Geocoder would find nothing).
+     */
+    @Implements(Geocoder.class)
+    public static class ShadowDeviceGeocoder {
+        static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
     }
 
     static Map<String, Object> seed() throws Exception {

@@ -1,0 +1,76 @@
+package renlato.overshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import renlato.overshare.util.Util;
+
+public class UtilTest extends AppTest {
+
+    private static final int[] MESSAGES = {R.string.level0_complete, R.string.level1_complete,
+            R.string.level2_complete, R.string.level3_complete, R.string.level4_complete,
+            R.string.level5_complete, R.string.level6_complete, R.string.level7_complete,
+            R.string.level8_complete, R.string.level9_complete};
+
+    @After
+    public void closeDialog() {
+        Util.dialog = null;
+    }
+
+    @Test
+    public void milestoneLevelsAreNineNineteenToNinetyNineOnly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int level = -1; level <= 120; level++) {
+            boolean milestone = level % 10 == 9 && level < 100;
+            assertEquals("level " + level, !milestone, Util.checkMyLevel(level));
+            Util.levelCheck(activity, level);
+            assertEquals("level " + level, milestone, Util.dialog != null);
+            if (milestone) {
+                String msg = ((TextView) Util.dialog.findViewById(R.id.tv_msg)).getText().toString();
+                assertEquals(activity.getString(MESSAGES[level / 10]), msg);
+                Util.dialog.dismiss();
+                Util.dialog = null;
+            }
+        }
+    }
+
+    @Test
+    public void anOpenMilestoneBlocksTheNextUntilClosed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.levelCheck(activity, 9);
+        Dialog first = Util.dialog;
+        assertTrue(first.isShowing());
+
+        Util.levelCheck(activity, 19);
+        assertSame(first, Util.dialog);
+        assertEquals(activity.getString(R.string.level0_complete),
+                ((TextView) first.findViewById(R.id.tv_msg)).getText().toString());
+
+        // OK closes it and frees the slot.
+        first.findViewById(R.id.tv_ok).performClick();
+        assertFalse(first.isShowing());
+        assertNull(Util.dialog);
+        Util.levelCheck(activity, 19);
+        Dialog second = Util.dialog;
+        assertNotSame(first, second);
+
+        // Cancelling (back, touch outside) frees it too.
+        second.cancel();
+        idle();
+        assertNull(Util.dialog);
+        Util.levelCheck(activity, 29);
+        assertTrue(Util.dialog.isShowing());
+    }
+}
