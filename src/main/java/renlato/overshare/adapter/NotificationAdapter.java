@@ -80,15 +80,15 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
                         h.iv_notifi_user_profile.setSrcUrl(s, new HtmlImage.LoadImageListener() {
                             @Override
                             public void post(Bitmap bitmap, String url) {
-                                // The URL and bitmap are stored only after the download ends.
-                                // Until then each bind of this row queries the database again.
+                                // The URL and bitmap are stored only after the download ends,
+                                // then the list is redrawn. Until then each bind of this row
+                                // queries the database again.
                                 noti.setProfile(s);
                                 noti.setDitmap(bitmap);
+                                notifyDataSetChanged();
                             }
                         });
                     }
-
-                    notifyDataSetChanged();
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {

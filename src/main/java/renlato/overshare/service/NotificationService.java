@@ -185,7 +185,8 @@ public class NotificationService extends Service {
             obj.put("time", new Date().toString());
             array.put(obj);
             SharedPreferences.Editor editor = spfs.edit();
-            editor.putString("live_notification", array.toString());
+            live_notification = array.toString();
+            editor.putString("live_notification", live_notification);
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
