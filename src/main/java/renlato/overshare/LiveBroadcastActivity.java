@@ -84,7 +84,7 @@ public class LiveBroadcastActivity extends AppCompatActivity
     private String userName;
     private CommentsMsgAdapter adapter;
     private GiftsAdapter giftsAdapter;
-    private ArrayList<CommentMeassage> commentsArrayList, chatMessageList;
+    private ArrayList<CommentMeassage> commentsArrayList;
     private ArrayList<GiftModel> giftsArrayList;
     private ProgressDialog pd;
     private MediaPlayer mediaPlayer;
@@ -167,7 +167,6 @@ public class LiveBroadcastActivity extends AppCompatActivity
         parent.setOnTouchListener(new OnSwipeTouchListener(getApplicationContext()));
 
         commentsArrayList = new ArrayList<>();
-        chatMessageList = new ArrayList<>();
         giftsArrayList = new ArrayList<>();
 
         giftsArrayList = Gifts.getGiftList();

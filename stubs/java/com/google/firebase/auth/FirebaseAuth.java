@@ -77,7 +77,7 @@ public class FirebaseAuth {
 
     private static FirebaseUser check(String email, String password) throws Exception {
         if (email == null || email.trim().isEmpty() || password == null || password.isEmpty())
-            throw new FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "An email address and a password are both needed.");
+            throw new FirebaseAuthException("An email address and a password are both needed.");
         File file = new File(System.getProperty("firebase.auth.accounts", "stubs/data/accounts.json"));
         JSONArray accounts = file.isFile()
                 ? new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONArray();
@@ -85,9 +85,9 @@ public class FirebaseAuth {
             JSONObject a = accounts.getJSONObject(i);
             if (!a.optString("email").equalsIgnoreCase(email.trim())) continue;
             if (!a.optString("password").equals(password))
-                throw new FirebaseAuthException("ERROR_WRONG_PASSWORD", "That password does not match the account " + email.trim() + ".");
+                throw new FirebaseAuthException("That password does not match the account " + email.trim() + ".");
             return new FirebaseUser(a.getString("uid"), a.optString("email"));
         }
-        throw new FirebaseAuthException("ERROR_USER_NOT_FOUND", "No account has the email address " + email.trim() + ".");
+        throw new FirebaseAuthException("No account has the email address " + email.trim() + ".");
     }
 }
