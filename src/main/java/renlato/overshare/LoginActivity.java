@@ -67,7 +67,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(this, getString(R.string.enter_email_password), Toast.LENGTH_SHORT).show();
             return;
         }
-        btn_sign_in.setEnabled(false);
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
                 .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                     @Override
@@ -90,7 +89,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e(TAG, "signIn: " + e.getMessage());
-                        btn_sign_in.setEnabled(true);
                         Toast.makeText(LoginActivity.this, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -166,13 +166,7 @@ public class MyBroadcastActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                for (Users u : oFriendsArrayList) {
-                    if (u.getUid().equals(dataSnapshot.getKey())) {
-                        oFriendsArrayList.remove(u);
-                        break;
-                    }
-                }
-                oFriendsAdapter.notifyDataSetChanged();
+                Log.e(TAG, "onChildRemoved: " + dataSnapshot);
             }
 
             @Override

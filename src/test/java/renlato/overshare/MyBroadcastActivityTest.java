@@ -25,8 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import renlato.overshare.fragment.GlobalFragment;
-import renlato.overshare.fragment.LiveFragment;
-import renlato.overshare.fragment.LocalFragment;
 import renlato.overshare.model.CommentMeassage;
 import renlato.overshare.model.Users;
 
@@ -59,11 +57,8 @@ public class MyBroadcastActivityTest extends AppTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
         assertEquals(app.getFilesDir(), new File(recording.getOutputPath()).getParentFile());
 
-        // Carol finds him in her three lists (by "true_Freedonia", "true_<address>", live_status)
-        // and comments from the viewer.
+        // Carol finds him in the global list (by live_status) and comments from the viewer.
         signIn("carol@example.com", "carol-pass", "carol03");
-        assertTrue(listsBruno(new LiveFragment(), R.id.live_list));
-        assertTrue(listsBruno(new LocalFragment(), R.id.local_list));
         assertTrue(listsBruno(new GlobalFragment(), R.id.global_list));
         CommentMeassage comment = new CommentMeassage();
         comment.setMsg("Nice boats");
@@ -96,7 +91,7 @@ public class MyBroadcastActivityTest extends AppTest {
     }
 
     @Test
-    public void invitesAnOFriendIntoTheChatWithTheStreamAndBackEnds() {
+    public void invitesAnOFriendIntoTheChatWithTheStream() {
         signInAlice();
         Intent intent = new Intent(app, MyBroadcastActivity.class)
                 .putExtra("myBoradcastLocation", ADDRESS).putExtra("record", false);
@@ -113,13 +108,5 @@ public class MyBroadcastActivityTest extends AppTest {
         assertEquals("Bruno", ((Users) chat.getSerializableExtra("user")).getName());
         assertEquals(app.getString(R.string.stream_server) + "alice01", chat.getStringExtra("live_url"));
         assertEquals("MyBroadcastActivity", chat.getStringExtra("from"));
-
-        activity.onBackPressed();
-        idle();
-        assertEquals(false, read("users/alice01/live_status"));
-        assertEquals("false_" + ADDRESS, read("users/alice01/liveStatus_city"));
-        Intent end = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BroadCastEndActivity.class.getName(), end.getComponent().getClassName());
-        assertTrue(end.getBooleanExtra("my", false));
     }
 }

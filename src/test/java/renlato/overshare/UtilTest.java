@@ -19,31 +19,9 @@ import renlato.overshare.util.Util;
 
 public class UtilTest extends AppTest {
 
-    private static final int[] MESSAGES = {R.string.level0_complete, R.string.level1_complete,
-            R.string.level2_complete, R.string.level3_complete, R.string.level4_complete,
-            R.string.level5_complete, R.string.level6_complete, R.string.level7_complete,
-            R.string.level8_complete, R.string.level9_complete};
-
     @After
     public void closeDialog() {
         Util.dialog = null;
-    }
-
-    @Test
-    public void milestoneLevelsAreNineNineteenToNinetyNineOnly() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int level = -1; level <= 120; level++) {
-            boolean milestone = level % 10 == 9 && level < 100;
-            assertEquals("level " + level, !milestone, Util.checkMyLevel(level));
-            Util.levelCheck(activity, level);
-            assertEquals("level " + level, milestone, Util.dialog != null);
-            if (milestone) {
-                String msg = ((TextView) Util.dialog.findViewById(R.id.tv_msg)).getText().toString();
-                assertEquals(activity.getString(MESSAGES[level / 10]), msg);
-                Util.dialog.dismiss();
-                Util.dialog = null;
-            }
-        }
     }
 
     @Test

@@ -9,9 +9,6 @@ public class GiftModel {
     private int id;
     private String name, diamond;
 
-    public GiftModel() {
-    }
-
     public GiftModel(int id, String name, String diamond) {
         this.id = id;
         this.name = name;
@@ -22,23 +19,11 @@ public class GiftModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDiamond() {
         return diamond;
-    }
-
-    public void setDiamond(String diamond) {
-        this.diamond = diamond;
     }
 }

@@ -30,10 +30,6 @@ public class Viewers {
         this.name = name;
     }
 
-    public String getBio() {
-        return bio;
-    }
-
     public void setBio(String bio) {
         this.bio = bio;
     }

@@ -26,25 +26,20 @@ public class DatabaseReference extends Query {
         return child(Store.get().pushKey());
     }
 
-    /** The last segment of the path; null for the root. */
-    public String getKey() {
-        return key();
-    }
-
     /** Replaces the value here (map, list, string, number, boolean or model object); null deletes it. */
-    public Task<Void> setValue(Object value) {
-        return Store.get().write(Collections.singletonMap(path, Values.toTree(value)));
+    public void setValue(Object value) {
+        Store.get().write(Collections.singletonMap(path, Values.toTree(value)));
     }
 
     /** Sets each key (a child name or a relative path like "a/b") to its value; the other children stay. */
-    public Task<Void> updateChildren(Map<String, Object> update) {
+    public void updateChildren(Map<String, Object> update) {
         Map<String, Object> writes = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : update.entrySet()) writes.put(Store.join(path, e.getKey()), Values.toTree(e.getValue()));
-        return Store.get().write(writes);
+        Store.get().write(writes);
     }
 
-    public Task<Void> removeValue() {
-        return setValue(null);
+    public void removeValue() {
+        setValue(null);
     }
 
     /** The address of this location, e.g. http://127.0.0.1:40123/users/abc ("<address>.json" gives its JSON). */

@@ -6,9 +6,6 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-
 import org.json.JSONTokener;
 
 import java.io.BufferedReader;
@@ -110,7 +107,7 @@ final class Store {
     // ---- writes ----
 
     /** Writes each absolute path to its tree value (null deletes), then tells the listeners what changed. */
-    Task<Void> write(Map<String, Object> writes) {
+    void write(Map<String, Object> writes) {
         synchronized (this) {
             for (Map.Entry<String, Object> e : writes.entrySet()) root = put(root, segments(e.getKey()), 0, e.getValue());
             dropStale();
@@ -132,14 +129,6 @@ final class Store {
                 }
             }
         }
-        final TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                done.setResult(null);
-            }
-        });
-        return done.getTask();
     }
 
     /** Child events that turn the old result into the new one: removed, then in new order added / moved / changed. */
@@ -345,22 +334,13 @@ final class Store {
             String[] parts = request.split(" ");
             String target = parts.length > 1 ? parts[1] : "/";
             if (target.indexOf('?') >= 0) target = target.substring(0, target.indexOf('?'));
-            String status = "200 OK", body;
-            if (!parts[0].equals("GET")) {
-                status = "405 Method Not Allowed";
-                body = "{\"error\":\"Only GET is served here.\"}";
-            } else if (!target.endsWith(".json")) {
-                status = "404 Not Found";
-                body = "{\"error\":\"Paths end with .json.\"}";
-            } else {
-                String path = normalize(URLDecoder.decode(target.substring(0, target.length() - 5), "UTF-8"));
-                synchronized (this) {
-                    body = Values.toJson(at(root, path));
-                }
+            String path = normalize(URLDecoder.decode(target.substring(0, target.length() - 5), "UTF-8")), body;
+            synchronized (this) {
+                body = Values.toJson(at(root, path));
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
                     + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(bytes);
             out.flush();

@@ -1,20 +1,16 @@
 // Part of the stand-in for Firebase Realtime Database, for running the app under Robolectric (a helper,
 // not a Firebase class): converts Java values to the JSON tree and back, orders keys and values, reads
-// and writes JSON text. Tree nodes are TreeMaps in key order; leaves are String, Long, Double, Boolean.
+// and writes JSON text. Tree nodes are TreeMaps in key order; leaves are String, Long, Boolean.
 package com.google.firebase.database;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,26 +60,11 @@ final class Values {
         return 5;
     }
 
-    static Object number(Number n) {
-        if (n instanceof Double || n instanceof Float || n instanceof java.math.BigDecimal) {
-            double d = n.doubleValue();
-            return d == Math.rint(d) && Math.abs(d) < 9e15 ? (Object) (long) d : (Object) d;
-        }
-        return n.longValue();
-    }
-
-    /** Any value the app writes (map, list, array, scalar, model object) as tree form; null for nothing. */
+    /** Any value the app writes (map, scalar, model object) as tree form; null for nothing. */
     @SuppressWarnings("unchecked")
     static Object toTree(Object o) {
         if (o == null || o instanceof String || o instanceof Boolean) return o;
-        if (o instanceof Number) return number((Number) o);
-        if (o instanceof Character || o instanceof Enum) return o.toString();
-        if (o instanceof Collection) o = ((Collection<Object>) o).toArray();
-        if (o.getClass().isArray()) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (int i = 0; i < Array.getLength(o); i++) m.put(String.valueOf(i), Array.get(o, i));
-            o = m;
-        }
+        if (o instanceof Number) return ((Number) o).longValue();
         if (!(o instanceof Map)) o = beanToMap(o);
         TreeMap<String, Object> node = new TreeMap<>(KEY_ORDER);
         for (Map.Entry<Object, Object> e : ((Map<Object, Object>) o).entrySet()) {
@@ -96,14 +77,10 @@ final class Values {
         return node.isEmpty() ? null : node;
     }
 
-    /** Public fields and bean getters (getX / isX) of a model object; getuId gives key uId. */
+    /** Bean getters (getX / isX) of a model object; getuId gives key uId. */
     private static Map<String, Object> beanToMap(Object o) {
         Map<String, Object> m = new HashMap<>();
         try {
-            for (Field f : o.getClass().getFields()) {
-                int mod = f.getModifiers();
-                if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod)) m.put(f.getName(), f.get(o));
-            }
             for (Method g : o.getClass().getMethods()) {
                 String n = g.getName();
                 int prefix = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
@@ -128,7 +105,7 @@ final class Values {
         return out;
     }
 
-    /** A tree value as the given type: scalars, maps, lists, or a model object filled by setters and fields. */
+    /** A tree value as the given type: scalars, maps, lists, or a model object filled by setters. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static Object convert(Object v, Type type) {
         if (v == null) return null;
@@ -142,13 +119,8 @@ final class Values {
             Number n = (Number) v;
             if (c == Long.class || c == long.class) return n.longValue();
             if (c == Integer.class || c == int.class) return n.intValue();
-            if (c == Double.class || c == double.class) return n.doubleValue();
-            if (c == Float.class || c == float.class) return n.floatValue();
-            if (c == Short.class || c == short.class) return n.shortValue();
-            if (c == Byte.class || c == byte.class) return n.byteValue();
             if (c == Number.class) return n;
         }
-        if (c.isEnum() && v instanceof String) return Enum.valueOf((Class<Enum>) c, (String) v);
         if (v instanceof Map && c.isAssignableFrom(LinkedHashMap.class)) {
             Map<String, Object> out = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet())
@@ -177,16 +149,9 @@ final class Values {
         for (Map.Entry<String, Object> e : m.entrySet()) {
             String key = e.getKey();
             try {
+                // keys the class has no setter for are ignored
                 Method setter = setter(c, key);
-                if (setter != null) {
-                    setter.invoke(o, convert(e.getValue(), setter.getGenericParameterTypes()[0]));
-                    continue;
-                }
-                Field f = c.getField(key);
-                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
-                    f.set(o, convert(e.getValue(), f.getGenericType()));
-            } catch (NoSuchFieldException unknownKey) {
-                // keys the class has no place for are ignored
+                if (setter != null) setter.invoke(o, convert(e.getValue(), setter.getGenericParameterTypes()[0]));
             } catch (DatabaseException ex) {
                 throw ex;
             } catch (Exception ex) {
@@ -207,7 +172,7 @@ final class Values {
         return found;
     }
 
-    /** org.json values (a parsed seed file) as plain maps, lists and scalars. */
+    /** org.json values (a parsed seed file) as plain maps and scalars. */
     static Object fromJson(Object j) {
         if (j == null || j == JSONObject.NULL) return null;
         if (j instanceof JSONObject) {
@@ -217,11 +182,6 @@ final class Values {
                 m.put(k, fromJson(((JSONObject) j).opt(k)));
             }
             return m;
-        }
-        if (j instanceof JSONArray) {
-            List<Object> l = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) j).length(); i++) l.add(fromJson(((JSONArray) j).opt(i)));
-            return l;
         }
         return j;
     }

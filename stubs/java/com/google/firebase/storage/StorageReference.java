@@ -78,9 +78,4 @@ public class StorageReference {
             in.close();
         }
     }
-
-    @Override
-    public String toString() {
-        return "gs://overshare-stand-in/" + path;
-    }
 }

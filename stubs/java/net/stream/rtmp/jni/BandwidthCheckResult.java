@@ -16,9 +16,4 @@ public class BandwidthCheckResult {
     public int getAverageBitrate() {
         return averageBitrate;
     }
-
-    @Override
-    public String toString() {
-        return "BandwidthCheckResult{averageBitrate=" + averageBitrate + "}";
-    }
 }

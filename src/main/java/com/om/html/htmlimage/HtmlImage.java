@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +26,6 @@ import java.util.Map;
 public class HtmlImage extends ImageView implements Html {
 
     private static final String TAG = "HtmlImage";
-    private static final int TIMEOUT_MS = 10000;
 
     private static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
@@ -115,17 +113,9 @@ public class HtmlImage extends ImageView implements Html {
     // runs on Html.service; null when the address can't be read or decoded
     private static Bitmap load(String url) {
         InputStream in = null;
-        HttpURLConnection connection = null;
         try {
             if (url.startsWith("http:") || url.startsWith("https:")) {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.e(TAG, "load: HTTP " + connection.getResponseCode() + " for " + url);
-                    return null;
-                }
-                in = connection.getInputStream();
+                in = new URL(url).openStream();
             } else if (url.startsWith("file:")) {
                 in = new FileInputStream(Uri.parse(url).getPath());
             } else {
@@ -146,8 +136,6 @@ public class HtmlImage extends ImageView implements Html {
                     Log.e(TAG, "load: close " + e);
                 }
             }
-            if (connection != null)
-                connection.disconnect();
         }
     }
 }
