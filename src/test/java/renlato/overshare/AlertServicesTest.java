@@ -1,6 +1,7 @@
 package renlato.overshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -84,6 +85,7 @@ public class AlertServicesTest extends AppTest {
         assertEquals(2, entries.length());
         assertEquals("erin05", entries.getJSONObject(0).getString("uId"));
         assertEquals("Bruno", entries.getJSONObject(1).getString("name"));
+        assertTrue(System.currentTimeMillis() - entries.getJSONObject(1).getLong("time") < 60000);
 
         // With the settings switch off, no alert.
         prefs().edit().putBoolean("is_notification", false).commit();
@@ -103,35 +105,43 @@ public class AlertServicesTest extends AppTest {
         idle();
     }
 
+    /** The shown alert with this sender's notification_id names that sender and opens the chat with them. */
+    private void assertOpensChatWith(String uid, String name, int notificationId) {
+        Notification notification = shadowOf(manager()).getNotification(notificationId);
+        assertEquals(name + " sent you an invite for a private chat.", text(notification, Notification.EXTRA_TEXT));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(uid, ((Users) open.getSerializableExtra("user")).getUid());
+    }
+
     @Test
-    public void newMessageNotifiesUnlessThatChatIsOpen() {
-        signIn("bruno@example.com", "bruno-pass", "bob02");
+    public void newMessageNotifiesWithTheSendersChatUnlessThatChatIsOpen() {
+        signInAlice();
+        send("erin05", "alice01", "Hi Alice"); // a conversation started before the service
         Robolectric.buildService(ChatNotificationService.class, new Intent(app, ChatNotificationService.class))
                 .create().startCommand(0, 1);
         idle();
-        send("alice01", "bob02", "Hi Bruno");
-        List<Notification> shown = notifications(1);
-        assertEquals(1, shown.size());
-        Notification notification = shown.get(0);
-        assertEquals("Alice sent you an invite for a private chat.", text(notification, Notification.EXTRA_TEXT));
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("alice01", ((Users) open.getSerializableExtra("user")).getUid());
+        // alice01_bob02 is the first conversation under message_chat.
+        send("bob02", "alice01", "Hi Alice");
+        send("erin05", "alice01", "Still there?");
+        assertEquals(2, notifications(2).size());
+        assertOpensChatWith("bob02", "Bruno", 102);
+        assertOpensChatWith("erin05", "Erika", 105);
 
         // Conversations of others notify nothing.
         manager().cancelAll();
-        send("alice01", "erin05", "Hi Erika");
-        send("alice01", "erin05", "Still there?");
+        send("carol03", "bob02", "Hi Bruno");
+        send("carol03", "bob02", "Still there?");
         assertEquals(0, notifications(0).size());
 
-        // With the chat with Alice open, her messages notify nothing.
-        Users alice = new Users();
-        alice.setUid("alice01");
-        alice.setName("Alice");
-        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("user", alice))
+        // With the chat with Bruno open, his messages notify nothing.
+        Users bruno = new Users();
+        bruno.setUid("bob02");
+        bruno.setName("Bruno");
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("user", bruno))
                 .setup();
         idle();
-        send("alice01", "bob02", "Are you there?");
+        send("bob02", "alice01", "Are you there?");
         assertEquals(0, notifications(0).size());
     }
 

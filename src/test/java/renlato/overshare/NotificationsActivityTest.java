@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.TimeZone;
 
 public class NotificationsActivityTest extends AppTest {
 
@@ -21,19 +21,23 @@ public class NotificationsActivityTest extends AppTest {
         return activity;
     }
 
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
-    public void listsTheStoredEntries() {
+    public void listsTheStoredEntriesInTheDevicesTimeZone() {
         signInAlice();
-        // As NotificationService stores them: uId, name and the Date.toString() text (here in UTC).
-        String when = "Tue Mar 05 14:30:00 UTC 2024";
-        NotificationsActivity activity = start("[{\"uId\":\"bob02\",\"name\":\"Bruno\",\"time\":\""
-                + when + "\"},{\"uId\":\"erin05\",\"name\":\"Erika\",\"time\":\"" + when + "\"}]");
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        // As NotificationService stores them: uId, name and the time in epoch milliseconds (14:30 UTC).
+        NotificationsActivity activity = start("[{\"uId\":\"bob02\",\"name\":\"Bruno\",\"time\":1709649000000},"
+                + "{\"uId\":\"erin05\",\"name\":\"Erika\",\"time\":1709649000000}]");
         ListView list = (ListView) activity.findViewById(R.id.notification_list);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getChildAt(0);
         assertEquals("Bruno", ((TextView) row.findViewById(R.id.tv_notifi_user_name)).getText().toString());
-        assertEquals(new SimpleDateFormat("dd/MMM hh:mm").format(new Date(1709649000000L)),
-                ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("05/Mar 03:30", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
         assertEquals("Erika", ((TextView) list.getChildAt(1).findViewById(R.id.tv_notifi_user_name))
                 .getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_no_noti).getVisibility());

@@ -57,5 +57,14 @@ public class PanicModeServiceTest extends AppTest {
         Intent map = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:39.78,-89.65?q=" + Uri.encode("39.78,-89.65(Alice)") + "&z=16", map.getData().toString());
+
+        // Alice shares a second place (buying another panic token): Bruno's alert opens that place.
+        signInAlice();
+        prefs().edit().putString("location_latitude", "40.71").putString("location_longitude", "-74.01").commit();
+        panic = PanicModeActivityTest.openPanicMode();
+        PanicModeActivityTest.answer(PanicModeActivityTest.confirm(panic), DialogInterface.BUTTON_POSITIVE);
+        PanicModeActivityTest.answer(PanicModeActivityTest.confirm(panic), DialogInterface.BUTTON_NEGATIVE);
+        open = shadowOf(shadowOf(nm).getNotification(101).contentIntent).getSavedIntent();
+        assertEquals("40.71,-74.01", open.getStringExtra("location"));
     }
 }

@@ -61,7 +61,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         h.tv_notifi_user_name.setText(noti.getName());
 
         // getTime() is read as milliseconds since the epoch.
-        h.tv_time.setText(dateFormate.format(new Date(noti.getTime())));
+        h.tv_time.setText(dateFormate.format(new Date(Long.parseLong(noti.getTime()))));
 
         if(noti.getProfile()==null){
 

@@ -3,8 +3,8 @@ package renlato.overshare.model;
 import android.graphics.Bitmap;
 
 /**
- * One entry of the "live_notification" preference: the user who went live, when (the
- * Date.toString() text NotificationService stores) and, once loaded, that user's picture.
+ * One entry of the "live_notification" preference: the user who went live, when (the epoch
+ * milliseconds NotificationService stores, as text) and, once loaded, that user's picture.
  */
 public class Notification {
 
@@ -44,10 +44,6 @@ public class Notification {
 
     public void setProfile(String profile) {
         this.profile = profile;
-    }
-
-    public Bitmap getDitmap() {
-        return ditmap;
     }
 
     public void setDitmap(Bitmap ditmap) {

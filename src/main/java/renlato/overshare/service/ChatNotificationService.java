@@ -94,9 +94,8 @@ public class ChatNotificationService extends Service {
                 @Override
                 @SuppressWarnings("unchecked")
                 public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                    // Only changed conversations notify, never new ones. s is the previous
-                    // sibling's key, which is null for the first child, so that child is skipped.
-                    if (dataSnapshot.exists() && s != null) {
+                    // Only changed conversations notify, never new ones.
+                    if (dataSnapshot.exists()) {
                         String user = dataSnapshot.getKey();
                         // The key must contain "<uid>_", for example "abc_xyz" for uid "abc".
                         // Notifications default to on when the preference is absent.
@@ -169,7 +168,7 @@ public class ChatNotificationService extends Service {
     }
 
     private void sendNotification(String title, int noti_id, String messageBody, Bitmap bitmap, int smallBitmap, Intent intent) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, noti_id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -180,9 +180,7 @@ public class NotificationService extends Service {
             JSONObject obj = new JSONObject();
             obj.put("uId", uid);
             obj.put("name", title);
-            // Stored as Date.toString() text in the default time zone, not epoch millis; readers
-            // must parse that format.
-            obj.put("time", new Date().toString());
+            obj.put("time", new Date().getTime());
             array.put(obj);
             SharedPreferences.Editor editor = spfs.edit();
             live_notification = array.toString();

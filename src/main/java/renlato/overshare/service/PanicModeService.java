@@ -65,7 +65,9 @@ public class PanicModeService extends Service {
                     if (dataSnapshot.getKey().compareTo(spfs.getString("panic_mode_last", "")) <= 0) {
                         return;
                     }
-                    spfs.edit().putString("panic_mode_last", dataSnapshot.getKey()).commit();
+                    SharedPreferences.Editor ed = spfs.edit();
+                    ed.putString("panic_mode_last", dataSnapshot.getKey());
+                    ed.commit();
                     Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
                     final String uId = (String) map.get("uId");
                     final String location = (String) map.get("location");
@@ -113,7 +115,7 @@ public class PanicModeService extends Service {
         intent.putExtra("name", name);
         intent.putExtra("location", location);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(name)
