@@ -193,6 +193,7 @@ public class LiveBroadcastActivity extends AppCompatActivity
         createMediaPlayer();
         loadLiveUserData();
         loadCurrentUser();
+        loadChat();
     }
 
 
@@ -204,6 +205,12 @@ public class LiveBroadcastActivity extends AppCompatActivity
                 break;
             case R.id.iv_cancel:
                 onBackPressed();
+                break;
+            case R.id.iv_up_thumb:
+                database.getReference("users/" + liveUser.getUid()).child("likes").setValue(liveUser.getLikes() + 1);
+                break;
+            case R.id.iv_down_thumb:
+                database.getReference("users/" + liveUser.getUid()).child("disLikes").setValue(liveUser.getDisLikes() + 1);
                 break;
             case R.id.iv_gift_send:
                 // The token prompt opens first, then the gift and message panels close back to the
@@ -538,7 +545,7 @@ public class LiveBroadcastActivity extends AppCompatActivity
         Log.e(TAG, "loadLiveUserData: " + liveUser.getUid());
         Query q = database.getReference("users/" + liveUser.getUid());
         // A value listener fires once with the current data and again on every change. Each change
-        // therefore redraws the header and calls loadChat again.
+        // therefore redraws the header.
         q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -560,7 +567,6 @@ public class LiveBroadcastActivity extends AppCompatActivity
                 }
 
                 Log.e(TAG, "onDataChange: ");
-                loadChat();
             }
 
             @Override
@@ -597,6 +603,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
         iv_user_pic.setSrcUrl(liveUser.getProfile_url());
         tv_user_name.setText(liveUser.getName());
         tv_tokens.setText(liveUser.getToken() + "");
+        // While the broadcaster has comments off, the viewer can neither open nor use the message
+        // bar.
+        iv_msg.setVisibility(liveUser.isComment_off() ? View.GONE : View.VISIBLE);
+        iv_send.setVisibility(iv_msg.getVisibility());
         // With an integer count, counts above 999 show as whole thousands: 1500 becomes "1 k",
         // while 999 stays "999".
         tv_viwers.setText((liveUser.getViewers() > 999 ? (liveUser.getViewers() / 1000) + " k" : liveUser.getViewers()) + "");
@@ -703,8 +713,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
 
 
     /**
-     * Tapping outside closes this profile dialog. Tapping tv_sidekicks shows a "Following" toast
-     * and closes it.
+     * Tapping outside closes this profile dialog. Tapping tv_sidekicks follows the broadcaster the
+     * way BroadCastEndActivity does, shows a "Following" toast and closes it.
      */
     public void showDialog() {
         final Dialog dialog = new Dialog(this);
@@ -715,10 +725,14 @@ public class LiveBroadcastActivity extends AppCompatActivity
         Label tv_sidekicks = (Label) dialog.findViewById(R.id.tv_sidekicks);
         Label tv_userBio = (Label) dialog.findViewById(R.id.tv_userBio);
         HtmlImage html_image = (HtmlImage) dialog.findViewById(R.id.iv_user_pic);
+        tv_userBio.setText(liveUser.getBio());
+        html_image.setSrcUrl(liveUser.getProfile_url());
 
         tv_sidekicks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                database.getReference("following/" + user.getUid()).child(liveUser.getUid()).setValue(liveUser.getUid());
+                database.getReference("followers/" + liveUser.getUid()).child(user.getUid()).setValue(user.getUid());
                 Toast.makeText(LiveBroadcastActivity.this, "Following", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }

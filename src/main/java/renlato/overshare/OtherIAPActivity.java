@@ -88,6 +88,7 @@ public class OtherIAPActivity extends AppCompatActivity implements View.OnClickL
                                                     , Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(OtherIAPActivity.this, "" + getString(R.string.enough_tokens), Toast.LENGTH_SHORT).show();
+                                            switch_comments.setChecked(false);
                                         }
                                     }
                                 })
@@ -132,6 +133,7 @@ public class OtherIAPActivity extends AppCompatActivity implements View.OnClickL
                                                     , Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(OtherIAPActivity.this, "" + getString(R.string.enough_tokens), Toast.LENGTH_SHORT).show();
+                                            switch_un_friend.setChecked(false);
                                         }
                                     }
                                 })

@@ -3,15 +3,20 @@ package renlato.overshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +106,58 @@ public class LiveBroadcastActivityTest extends AppTest {
         activity.findViewById(R.id.iv_send).performClick();
         idle();
         assertEquals(3, ((Map<?, ?>) read("stream_chat/bob02")).size());
+    }
+
+    @Test
+    public void likesReachTheSummaryAndCommentsStillShowOnce() {
+        LiveBroadcastActivity activity = watchBruno();
+        activity.findViewById(R.id.iv_up_thumb).performClick();
+        idle();
+        activity.findViewById(R.id.iv_down_thumb).performClick();
+        idle();
+        assertEquals(1L, read("users/bob02/likes"));
+        assertEquals(1L, read("users/bob02/disLikes"));
+
+        // Bruno's record has changed twice; a new comment is still listed once, after Carol's.
+        activity.findViewById(R.id.iv_msg).performClick();
+        ((EditText) activity.findViewById(R.id.edit_chat)).setText("Hi Bruno");
+        activity.findViewById(R.id.iv_send).performClick();
+        idle();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.comment_list)).getAdapter().getCount());
+
+        database.getReference("users/bob02/live_status").setValue(false);
+        idle();
+        Intent end = shadowOf(activity).getNextStartedActivity();
+        BroadCastEndActivity summary = Robolectric.buildActivity(BroadCastEndActivity.class, end).setup().get();
+        assertEquals("1", ((TextView) summary.findViewById(R.id.tv_likes)).getText().toString());
+        assertEquals("1", ((TextView) summary.findViewById(R.id.tv_dislikes)).getText().toString());
+    }
+
+    @Test
+    public void profileDialogShowsBrunoAndFollowsHim() {
+        LiveBroadcastActivity activity = watchBruno();
+        activity.findViewById(R.id.iv_user_pic).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Live from the harbour every evening.", ((TextView) dialog.findViewById(R.id.tv_userBio)).getText().toString());
+        assertSame(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_user_pic)).getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.iv_user_pic)).getDrawable()).getBitmap());
+
+        dialog.findViewById(R.id.tv_sidekicks).performClick();
+        idle();
+        assertEquals("bob02", read("following/alice01/bob02"));
+        assertEquals("alice01", read("followers/bob02/alice01"));
+    }
+
+    @Test
+    public void noCommentsHidesTheMessageControlWhileOn() {
+        LiveBroadcastActivity activity = watchBruno();
+        database.getReference("users/bob02/comment_off").setValue(true);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_msg).getVisibility());
+        database.getReference("users/bob02/comment_off").setValue(false);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_msg).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package renlato.overshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -32,16 +33,16 @@ public class OtherIAPActivityTest extends AppTest {
         assertEquals(true, read("users/alice01/comment_off_purchase"));
         assertEquals(true, read("users/alice01/comment_off"));
 
-        // 750 left: "who un-friended me" (1000) is refused.
+        // 750 left: "who un-friended me" (1000) is refused, and its switch turns back off.
         buy(activity, R.id.switch_un_friend);
         assertEquals(app.getString(R.string.enough_tokens), ShadowToast.getTextOfLatestToast());
         assertEquals(750L, read("users/alice01/token"));
         assertEquals(false, read("users/alice01/un_friend_purchase"));
+        assertFalse(((Switch) activity.findViewById(R.id.switch_un_friend)).isChecked());
 
         // With 1000 tokens it is bought.
         database.getReference("users/alice01/token").setValue(1000);
         idle();
-        ((Switch) activity.findViewById(R.id.switch_un_friend)).setChecked(false);
         buy(activity, R.id.switch_un_friend);
         assertEquals(0L, read("users/alice01/token"));
         assertEquals(true, read("users/alice01/un_friend_purchase"));
@@ -57,5 +58,6 @@ public class OtherIAPActivityTest extends AppTest {
         assertEquals(app.getString(R.string.enough_tokens), ShadowToast.getTextOfLatestToast());
         assertEquals(700L, read("users/alice01/token"));
         assertEquals(false, read("users/alice01/comment_off_purchase"));
+        assertFalse(((Switch) activity.findViewById(R.id.switch_comments)).isChecked());
     }
 }
