@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             map.put("level",level+increase);
             map.put("o_points",remaining);
             FirebaseUtil.updateChildren(firebaseUser.getUid(),map);
+            o_points=remaining;
         }
     }
 

@@ -75,7 +75,7 @@ public class ProblemReportActivity extends AppCompatActivity implements View.OnC
                     emailIntent.setType("application/image");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report Problem");
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, "Overshare app");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, et_comment_msg.getText().toString());
                     emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                     startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                     // This toast appears as soon as the chooser opens, not when a mail is actually

@@ -86,6 +86,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public Uri ImagefileUri = null,ImagefileUri2=null;
     String mCurrentPhotoPath;
     Uri cameraUri;
+    String cameraFrom;
     private String downloadUrlOfProfile;
 
     @Override
@@ -322,8 +323,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         cameraDialog(view,code);
     }
     /**
-     * The code is used only by the gallery option. A camera capture always returns with
-     * CAMERA_CAPTURE_IMAGE_REQUEST_CODE.
+     * The code is the gallery's request code. A camera capture always returns with
+     * CAMERA_CAPTURE_IMAGE_REQUEST_CODE, so the code is kept as cameraFrom for its crop.
      */
     @SuppressLint("ResourceAsColor")
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -337,7 +338,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         TakeCameraImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                cameraFrom = code == GALLERY_PICK_PROFILE_IMAGE_REQUEST_CODE ? "profile" : "cover";
                 captureImage();
                 dialog.dismiss();
 
@@ -502,9 +503,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 cameraUri =getImageUri(this, bitmap);
                 Log.e(TAG,"onActivityResult: CameraUri="+cameraUri);
 
-                // The camera path sends no "profile" tag, so its crop result is treated as the
-                // cover.
-                cropImage(cameraUri,"");
+                cropImage(cameraUri,cameraFrom);
             } else if (requestCode == GALLERY_PICK_PROFILE_IMAGE_REQUEST_CODE) {
                 Log.e(TAG,"onActivityResult: profile");
                 if (data != null && resultCode == RESULT_OK) {
@@ -530,9 +529,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } else if (requestCode == REQUEST_CROP_ICON) {
                 // The crop result is routed back by the "from" tag that cropImage attached. Only
-                // "profile" targets the avatar, and every other value, including the one the
-                // camera path sends, targets the cover. A null data or null tag throws here, and
-                // the outer catch swallows it, so nothing is updated.
+                // "profile" targets the avatar, and every other value targets the cover. A null
+                // data or null tag throws here, and the outer catch swallows it, so nothing is
+                // updated.
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     Bitmap photo = extras.getParcelable("data");

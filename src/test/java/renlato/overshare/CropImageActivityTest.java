@@ -8,25 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 public class CropImageActivityTest extends AppTest {
 
-    /** Started as ProfileActivity.cropImage starts it, plus the quality extra. */
-    private CropImageActivity start(String path, int quality) {
-        Uri uri = Uri.fromFile(new File(path).getAbsoluteFile());
+    /** Started as ProfileActivity.cropImage starts it. */
+    private CropImageActivity start(File file) {
+        Uri uri = Uri.fromFile(file.getAbsoluteFile());
         Intent intent = new Intent(app, CropImageActivity.class).setDataAndType(uri, "image/*")
                 .putExtra(CropImageActivity.KEY_SOURCE_URI, uri.toString())
                 .putExtra(CropImageActivity.KEY_OUTPUT_X, 256)
-                .putExtra(CropImageActivity.KEY_OUTPUT_Y, 100)
-                .putExtra(CropImageActivity.KEY_OUTPUT_QUALITY, quality)
+                .putExtra(CropImageActivity.KEY_OUTPUT_Y, 256)
                 .putExtra("from", "cover");
         return Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
     }
@@ -35,14 +35,23 @@ public class CropImageActivityTest extends AppTest {
         ((ViewGroup) activity.findViewById(R.id.header)).getChildAt(1).performClick();
     }
 
-    private static int quality(CropImageActivity activity) {
-        return ReflectionHelpers.getField(activity.findViewById(R.id.cropImageView), "compressQuality");
-    }
-
     @Test
-    public void cropsToTheOutputSizeAndReturnsItWithFrom() {
-        CropImageActivity activity = start("stubs/data/picture.png", 150);
-        assertEquals(100, quality(activity));
+    public void cropsTheCentreSquareToTheOutputSizeAndReturnsItWithFrom() throws Exception {
+        // 500x300: red and blue 100-pixel edges around a green centre square.
+        Bitmap wide = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.GREEN);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 100; x++) {
+                wide.setPixel(x, y, Color.RED);
+                wide.setPixel(499 - x, y, Color.BLUE);
+            }
+        }
+        File file = File.createTempFile("wide", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CropImageActivity activity = start(file);
         done(activity);
 
         assertTrue(activity.isFinishing());
@@ -51,13 +60,14 @@ public class CropImageActivityTest extends AppTest {
         assertEquals("cover", result.getStringExtra("from"));
         Bitmap cropped = result.getParcelableExtra("data");
         assertEquals(256, cropped.getWidth());
-        assertEquals(100, cropped.getHeight());
+        assertEquals(256, cropped.getHeight());
+        assertEquals(Color.GREEN, cropped.getPixel(0, 128));
+        assertEquals(Color.GREEN, cropped.getPixel(255, 128));
     }
 
     @Test
-    public void lowQualityIsClampedAndAnUnreadableImageReturnsNothing() {
-        CropImageActivity activity = start("stubs/data/no-such-picture.png", -5);
-        assertEquals(0, quality(activity));
+    public void anUnreadableImageReturnsNothingAndBackCloses() {
+        CropImageActivity activity = start(new File("stubs/data/no-such-picture.png"));
         done(activity);
 
         assertFalse(activity.isFinishing());

@@ -108,6 +108,11 @@ public class MainActivityTest extends AppTest {
         start();
         assertEquals(5L, read("users/alice01/level"));
         assertEquals(100L, read("users/alice01/o_points"));
+        // A check-in in the same visit adds to what the level-up left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_check_in).performClick();
+        idle();
+        assertEquals(125L, read("users/alice01/o_points"));
 
         database.getReference("users/alice01/level").setValue(9);
         database.getReference("users/alice01/o_points").setValue(800);

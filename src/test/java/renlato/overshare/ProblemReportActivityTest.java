@@ -38,11 +38,13 @@ public class ProblemReportActivityTest extends AppTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_attachment_img)).getDrawable());
 
+        ((EditText) activity.findViewById(R.id.et_comment_msg)).setText("The map is blank.");
         activity.findViewById(R.id.tv_send_email).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(picture, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("support@helpdesk.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("The map is blank.", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(app.getString(R.string.support_msg), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -122,23 +127,45 @@ public class ProfileActivityTest extends AppTest {
         Uri picked = Uri.fromFile(new File("stubs/data/picture.png").getAbsoluteFile());
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked.toString(), crop.getStringExtra(CropImageActivity.KEY_SOURCE_URI));
 
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        View header = cropper.findViewById(R.id.header);
-        ((android.view.ViewGroup) header).getChildAt(1).performClick();
-        assertTrue(cropper.isFinishing());
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-
-        activity.findViewById(R.id.iv_save_profile).performClick();
-        idle();
-        String url = (String) read("users/alice01/profile_url");
+        String url = cropAndSave(activity, crop);
         assertTrue(url, url.startsWith("file:"));
         Bitmap stored = BitmapFactory.decodeFile(Uri.parse(url).getPath());
         assertNotNull(stored);
         assertEquals(256, stored.getWidth());
         assertEquals(256, stored.getHeight());
         assertEquals("Alice", read("users/alice01/name"));
+    }
+
+    @Test
+    public void aPhotoTakenForTheProfilePictureBecomesTheProfilePicture() throws Exception {
+        ProfileActivity activity = start();
+        activity.findViewById(R.id.iv_edit_profile).performClick();
+        activity.findViewById(R.id.iv_image_pick).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView2).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The device's camera: the photo is written where the app asked.
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(Paths.get("stubs/data/picture.png"), Paths.get(photo.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        String url = cropAndSave(activity, shadowOf(activity).getNextStartedActivity());
+        assertTrue(url, url.startsWith("file:"));
+        assertEquals("", read("users/alice01/cover_profile_url"));
+    }
+
+    /** Crops what the profile sent to the crop screen, then saves; the stored profile_url. */
+    private String cropAndSave(ProfileActivity activity, Intent crop) {
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ((ViewGroup) cropper.findViewById(R.id.header)).getChildAt(1).performClick();
+        assertTrue(cropper.isFinishing());
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        activity.findViewById(R.id.iv_save_profile).performClick();
+        idle();
+        return (String) read("users/alice01/profile_url");
     }
 }
