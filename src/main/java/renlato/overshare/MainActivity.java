@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             map.put("o_points",remaining);
             FirebaseUtil.updateChildren(firebaseUser.getUid(),map);
             o_points=remaining;
+            level=level+increase;
         }
     }
 

@@ -113,6 +113,12 @@ public class MainActivityTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_check_in).performClick();
         idle();
         assertEquals(125L, read("users/alice01/o_points"));
+        // Level 8 rises to 9, so Go live in the same visit shows the level-9 milestone.
+        database.getReference("users/alice01/level").setValue(8);
+        database.getReference("users/alice01/o_points").setValue(760);
+        start().findViewById(R.id.iv_live).performClick();
+        idle();
+        assertEquals(app.getString(R.string.level0_complete), text(ShadowDialog.getLatestDialog(), R.id.tv_msg));
 
         database.getReference("users/alice01/level").setValue(9);
         database.getReference("users/alice01/o_points").setValue(800);
