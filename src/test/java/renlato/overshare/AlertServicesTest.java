@@ -112,6 +112,7 @@ public class AlertServicesTest extends AppTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(uid, ((Users) open.getSerializableExtra("user")).getUid());
+        assertEquals(name, ((Users) open.getSerializableExtra("user")).getName());
     }
 
     @Test
@@ -127,6 +128,10 @@ public class AlertServicesTest extends AppTest {
         assertEquals(2, notifications(2).size());
         assertOpensChatWith("bob02", "Bruno", 102);
         assertOpensChatWith("erin05", "Erika", 105);
+        // Bruno renames himself: his next alert opens the chat under the new name.
+        database.getReference("users/bob02").updateChildren(Collections.<String, Object>singletonMap("name", "Bruno B"));
+        send("bob02", "alice01", "Hi again");
+        assertOpensChatWith("bob02", "Bruno B", 102);
 
         // Conversations of others notify nothing.
         manager().cancelAll();
@@ -158,6 +163,10 @@ public class AlertServicesTest extends AppTest {
         // As OtherIAPActivity records the purchase.
         database.getReference("users/alice01")
                 .updateChildren(Collections.<String, Object>singletonMap("un_friend_purchase", true));
+        // A former friend without a user record (a deleted account) notifies nothing.
+        database.getReference("o_friends/alice01/gone07").setValue("gone07");
+        idle();
+        database.getReference("o_friends/alice01/gone07").removeValue();
         database.getReference("o_friends/alice01").child("bob02").removeValue();
         idle();
         List<Notification> shown = notifications(1);

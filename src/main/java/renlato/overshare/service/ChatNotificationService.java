@@ -78,6 +78,8 @@ public class ChatNotificationService extends Service {
     @Override
     public void onDestroy() {
         Toast.makeText(this, "Toast", Toast.LENGTH_SHORT).show();
+        if (msgChildEventListener != null)
+            FirebaseDatabase.getInstance().getReference().child("message_chat").removeEventListener(msgChildEventListener);
         super.onDestroy();
     }
 
@@ -110,14 +112,15 @@ public class ChatNotificationService extends Service {
                                 lastMsg = data.get("msg");
                                 id = data.get("uId");
                             }
+                            final String senderId = id;
                             FirebaseDatabase.getInstance().getReference().child("users")
-                                    .child(id).addListenerForSingleValueEvent(new ValueEventListener() {
+                                    .child(senderId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 @SuppressWarnings("unchecked")
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
                                     Users user = new Users();
-                                    user.setUid(id);
+                                    user.setUid(senderId);
                                     user.setProfile_url((String) map.get("profile_url"));
                                     user.setName((String) map.get("name"));
                                     // Firebase returns whole numbers as Long, hence the cast.
@@ -169,7 +172,7 @@ public class ChatNotificationService extends Service {
 
     private void sendNotification(String title, int noti_id, String messageBody, Bitmap bitmap, int smallBitmap, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, noti_id, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

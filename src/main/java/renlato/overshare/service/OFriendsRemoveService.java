@@ -41,6 +41,9 @@ public class OFriendsRemoveService extends Service {
     private Random random;
     private HtmlImage hLoader;
     private Users myData;
+    private Query myProfileQuery, oFriendsQuery;
+    private ValueEventListener myProfileListener;
+    private ChildEventListener oFriendsListener;
 
     @SuppressWarnings("static-access")
     @Override
@@ -60,15 +63,20 @@ public class OFriendsRemoveService extends Service {
     @Override
     public void onDestroy() {
         Toast.makeText(this, "Toast", Toast.LENGTH_SHORT).show();
+        if (myProfileListener != null) myProfileQuery.removeEventListener(myProfileListener);
+        if (oFriendsListener != null) oFriendsQuery.removeEventListener(oFriendsListener);
         super.onDestroy();
     }
 
     private void loadMyProfile() {
+        // Each start command replaces the listeners of the previous one.
+        if (myProfileListener != null) myProfileQuery.removeEventListener(myProfileListener);
+        if (oFriendsListener != null) oFriendsQuery.removeEventListener(oFriendsListener);
         if(fUser != null) {
-            Query q = FirebaseDatabase.getInstance().getReference("users/" + fUser.getUid());
+            myProfileQuery = FirebaseDatabase.getInstance().getReference("users/" + fUser.getUid());
             // A persistent listener keeps myData current, so a change to the purchase flag applies
             // to the next removal.
-            q.addValueEventListener(new ValueEventListener() {
+            myProfileListener = myProfileQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     myData = dataSnapshot.getValue(Users.class);
@@ -87,8 +95,8 @@ public class OFriendsRemoveService extends Service {
 
     private void loadOFriendsUser() {
         if (fUser != null) {
-            Query q = FirebaseDatabase.getInstance().getReference("o_friends").child(fUser.getUid());
-            q.addChildEventListener(new ChildEventListener() {
+            oFriendsQuery = FirebaseDatabase.getInstance().getReference("o_friends").child(fUser.getUid());
+            oFriendsListener = oFriendsQuery.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     Log.e(TAG, "onChildAdded: " + dataSnapshot);
@@ -111,6 +119,7 @@ public class OFriendsRemoveService extends Service {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 final Users u = dataSnapshot.getValue(Users.class);
+                                if (u == null) return;
                                 // The uid is taken from the removed key, since the record's own
                                 // fields are not read for it.
                                 u.setUid(uid);
@@ -131,6 +140,7 @@ public class OFriendsRemoveService extends Service {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                Log.e(TAG, "onCancelled: " + databaseError);
                             }
                         });
                     }
