@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import renlato.overshare.adapter.GlobalAdapter;
+import renlato.overshare.adapter.LiveAdapter;
+import renlato.overshare.adapter.LocalAdapter;
 import renlato.overshare.fragment.GlobalFragment;
 import renlato.overshare.fragment.LiveFragment;
 import renlato.overshare.fragment.LocalFragment;
@@ -121,5 +128,86 @@ public class LiveListsTest extends AppTest {
         assertEquals(0, shown(empty).size());
         View parent = (View) empty.getParent().getParent();
         assertEquals(View.VISIBLE, parent.findViewById(R.id.layout_empty).getVisibility());
+    }
+
+    /** The three lists' adapters over one entry known by its uid, drawn twice before its record arrives. */
+    private static List<ArrayAdapter<Users>> rows(String uid) {
+        Context c = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<ArrayAdapter<Users>> adapters = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ArrayList<Users> entries = new ArrayList<>();
+            entries.add(new Users());
+            entries.get(0).setUid(uid);
+            ArrayAdapter<Users> adapter = i == 0 ? new LiveAdapter(c, R.layout.list_item_layout, entries)
+                    : i == 1 ? new LocalAdapter(c, R.layout.list_item_layout, entries)
+                    : new GlobalAdapter(c, R.layout.list_item_layout, entries);
+            adapter.getView(0, null, new ListView(c));
+            adapter.getView(0, null, new ListView(c));
+            adapters.add(adapter);
+        }
+        idle();
+        return adapters;
+    }
+
+    @Test
+    public void aRowWithoutARecordStaysUnloaded() {
+        signInAlice();
+        for (ArrayAdapter<Users> adapter : rows("ghost09")) {
+            assertNull(adapter.getItem(0).getName());
+        }
+    }
+
+    @Test
+    public void aRowKeepsOneCopyOfEachBlockedId() {
+        signInAlice();
+        List<ArrayAdapter<Users>> adapters = rows("frank06");
+        database.getReference("users/frank06/viewers").setValue(5);
+        database.getReference("block_users/frank06/dave04").setValue("dave04");
+        idle();
+        for (ArrayAdapter<Users> adapter : adapters) {
+            assertEquals(Arrays.asList("carol03", "dave04"), adapter.getItem(0).getBlockUser());
+        }
+        database.getReference("block_users/frank06/carol03").removeValue();
+        idle();
+        for (ArrayAdapter<Users> adapter : adapters) {
+            assertEquals(Arrays.asList("dave04"), adapter.getItem(0).getBlockUser());
+        }
+    }
+
+    @Test
+    public void countersInThousandsKeepThreeDigits() {
+        signInAlice();
+        database.getReference("users/bob02/viewers").setValue(1050);
+        database.getReference("users/bob02/likes").setValue(2500);
+        database.getReference("users/bob02/share").setValue(1005);
+        for (ArrayAdapter<Users> adapter : rows("bob02")) {
+            View row = adapter.getView(0, null, new ListView(adapter.getContext()));
+            assertEquals("1.050 k", ((TextView) row.findViewById(R.id.tv_view)).getText().toString());
+            assertEquals("2.500 k", ((TextView) row.findViewById(R.id.tv_likes)).getText().toString());
+            assertEquals("1.005 k", ((TextView) row.findViewById(R.id.tv_share)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aRefreshedListLetsGoOfTheDatabaseWhenClosed() {
+        signIn("carol@example.com", "carol-pass", "carol03");
+        Fragment[] fragments = {new LiveFragment(), new LocalFragment(), new GlobalFragment()};
+        int[] ids = {R.id.live_list, R.id.local_list, R.id.global_list};
+        List<ListView> lists = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            lists.add(host(fragments[i], ids[i], ADDRESS));
+            ((SwipeRefreshLayout.OnRefreshListener) fragments[i]).onRefresh();
+            idle();
+            fragments[i].getFragmentManager().beginTransaction().remove(fragments[i]).commitNow();
+        }
+        Map<String, Object> ended = new HashMap<>();
+        ended.put("live_status", false);
+        ended.put("liveStatus_country", "false_Freedonia");
+        ended.put("liveStatus_city", "false_" + ADDRESS);
+        database.getReference("users/bob02").updateChildren(ended);
+        idle();
+        for (ListView list : lists) {
+            assertTrue(shown(list).contains("bob02"));
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.om.html.htmlimage.HtmlImage;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import renlato.overshare.R;
 import renlato.overshare.model.Users;
@@ -62,12 +63,15 @@ public class GlobalAdapter extends ArrayAdapter<Users> {
         // details not loaded yet: fetch the user record, track its block list and refresh the list
         if (u.getName() == null) {
             Query q = FirebaseDatabase.getInstance().getReference("users/" + u.getUid());
-            // The listener stays attached, so any later change under users/<uid> is copied into
-            // this item and redraws the list.
-            q.addValueEventListener(new ValueEventListener() {
+            // Read once. Each getView before the answer starts another read, and the first
+            // answer loads the item.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s = dataSnapshot.getValue(Users.class);
+                    // A missing record leaves the item unloaded. An item an earlier read loaded is
+                    // left as it is, so its block list is tracked once.
+                    if (s == null || u.getName() != null) return;
 
                     u.setToken(s.getToken());
                     u.setRubies(s.getRubies());
@@ -149,11 +153,11 @@ public class GlobalAdapter extends ArrayAdapter<Users> {
             // Counts above 999 are shown in thousands: 999 gives "999", exactly 1000 gives "1 k",
             // 1500 gives "1.500 k" and 12345 gives "12.345 k". The four counters below follow the
             // same rule.
-            h.tv_view.setText(u.getViewers() > 999 ? u.getViewers() > 1000 ? u.getViewers() / 1000 + "." + u.getViewers() % 1000 + " k" : u.getViewers() / 1000 + " k" : u.getViewers() + "");
-            h.tv_share.setText(u.getShare() > 999 ? u.getShare() > 1000 ? u.getShare() / 1000 + "." + u.getShare() % 1000 + " k" : u.getShare() / 1000 + " k" : u.getShare() + "");
-            h.tv_likes.setText(u.getLikes() > 999 ? u.getLikes() > 1000 ? u.getLikes() / 1000 + "." + u.getLikes() % 1000 + " k" : u.getLikes() / 1000 + " k" : u.getLikes() + "");
-            h.tv_dislike.setText(u.getDisLikes() > 999 ? u.getDisLikes() > 1000 ? u.getDisLikes() / 1000 + "." + u.getDisLikes() % 1000 + " k" : u.getDisLikes() / 1000 + " k" : u.getDisLikes() + "");
-            h.tv_comments.setText(u.getComments() > 999 ? u.getComments() > 1000 ? u.getComments() / 1000 + "." + u.getComments() % 1000 + " k" : u.getComments() / 1000 + " k" : u.getComments() + "");
+            h.tv_view.setText(u.getViewers() > 999 ? u.getViewers() > 1000 ? u.getViewers() / 1000 + "." + String.format(Locale.US, "%03d", u.getViewers() % 1000) + " k" : u.getViewers() / 1000 + " k" : u.getViewers() + "");
+            h.tv_share.setText(u.getShare() > 999 ? u.getShare() > 1000 ? u.getShare() / 1000 + "." + String.format(Locale.US, "%03d", u.getShare() % 1000) + " k" : u.getShare() / 1000 + " k" : u.getShare() + "");
+            h.tv_likes.setText(u.getLikes() > 999 ? u.getLikes() > 1000 ? u.getLikes() / 1000 + "." + String.format(Locale.US, "%03d", u.getLikes() % 1000) + " k" : u.getLikes() / 1000 + " k" : u.getLikes() + "");
+            h.tv_dislike.setText(u.getDisLikes() > 999 ? u.getDisLikes() > 1000 ? u.getDisLikes() / 1000 + "." + String.format(Locale.US, "%03d", u.getDisLikes() % 1000) + " k" : u.getDisLikes() / 1000 + " k" : u.getDisLikes() + "");
+            h.tv_comments.setText(u.getComments() > 999 ? u.getComments() > 1000 ? u.getComments() / 1000 + "." + String.format(Locale.US, "%03d", u.getComments() % 1000) + " k" : u.getComments() / 1000 + " k" : u.getComments() + "");
             // Cover and profile pictures are set only after the profile picture for this URL has
             // loaded. Until then the default icon is shown.
             if (h.iv_user_pic.isLoaded(u.getProfile_url())) {

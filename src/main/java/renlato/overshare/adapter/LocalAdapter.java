@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.om.html.htmlimage.HtmlImage;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import renlato.overshare.R;
 import renlato.overshare.model.Users;
@@ -73,13 +74,16 @@ public class LocalAdapter extends ArrayAdapter<Users> {
 
             Query q = FirebaseDatabase.getInstance().getReference("users/"+u.getUid());
 
-            // This listener stays attached, so every later change to users/<uid> is copied into
-            // the entry again and the list is redrawn.
-            q.addValueEventListener(new ValueEventListener() {
+            // Read once. Each getView before the answer starts another read, and the first
+            // answer loads the entry.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     Users s=dataSnapshot.getValue(Users.class);
+                    // A missing record leaves the entry unloaded. An entry an earlier read loaded is
+                    // left as it is, so its block list is tracked once.
+                    if (s == null || u.getName() != null) return;
 
                     u.setToken(s.getToken());
                     u.setRubies(s.getRubies());
@@ -156,13 +160,13 @@ public class LocalAdapter extends ArrayAdapter<Users> {
 
             h.tv_user_name.setText(u.getName());
             // counts above 999 are shown in thousands with a " k" suffix
-            h.tv_view.setText(""+(u.getViewers()>999?u.getViewers()>1000?((u.getViewers() / 1000) + "." + (u.getViewers() % 1000) + " k"):((u.getViewers() / 1000) + " k"):(u.getViewers())));
+            h.tv_view.setText(""+(u.getViewers()>999?u.getViewers()>1000?((u.getViewers() / 1000) + "." + String.format(Locale.US, "%03d", u.getViewers() % 1000) + " k"):((u.getViewers() / 1000) + " k"):(u.getViewers())));
             // Same format as the viewer count: 999 shows "999", 1000 shows "1 k" and 2500 shows
             // "2.500 k".
-            h.tv_share.setText(""+(u.getShare()>999?u.getShare()>1000?((u.getShare() / 1000) + "." + (u.getShare() % 1000) + " k"):((u.getShare() / 1000) + " k"):(u.getShare())));
-            h.tv_likes.setText(""+(u.getLikes()>999?u.getLikes()>1000?((u.getLikes() / 1000) + "." + (u.getLikes() % 1000) + " k"):((u.getLikes() / 1000) + " k"):(u.getLikes())));
-            h.tv_dislike.setText(""+(u.getDisLikes()>999?u.getDisLikes()>1000?((u.getDisLikes() / 1000) + "." + (u.getDisLikes() % 1000) + " k"):((u.getDisLikes() / 1000) + " k"):(u.getDisLikes())));
-            h.tv_comments.setText(""+(u.getComments()>999?u.getComments()>1000?((u.getComments() / 1000) + "." + (u.getComments() % 1000) + " k"):((u.getComments() / 1000) + " k"):(u.getComments())));
+            h.tv_share.setText(""+(u.getShare()>999?u.getShare()>1000?((u.getShare() / 1000) + "." + String.format(Locale.US, "%03d", u.getShare() % 1000) + " k"):((u.getShare() / 1000) + " k"):(u.getShare())));
+            h.tv_likes.setText(""+(u.getLikes()>999?u.getLikes()>1000?((u.getLikes() / 1000) + "." + String.format(Locale.US, "%03d", u.getLikes() % 1000) + " k"):((u.getLikes() / 1000) + " k"):(u.getLikes())));
+            h.tv_dislike.setText(""+(u.getDisLikes()>999?u.getDisLikes()>1000?((u.getDisLikes() / 1000) + "." + String.format(Locale.US, "%03d", u.getDisLikes() % 1000) + " k"):((u.getDisLikes() / 1000) + " k"):(u.getDisLikes())));
+            h.tv_comments.setText(""+(u.getComments()>999?u.getComments()>1000?((u.getComments() / 1000) + "." + String.format(Locale.US, "%03d", u.getComments() % 1000) + " k"):((u.getComments() / 1000) + " k"):(u.getComments())));
 
 
             // A picture already loaded is shown directly. Otherwise it is downloaded in the

@@ -24,6 +24,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import renlato.overshare.LiveBroadcastActivity;
 import renlato.overshare.R;
@@ -48,6 +49,9 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private ArrayList<Users> globalArrayList,sendedArrayList;
     private ListView global_list;
     private SwipeRefreshLayout swipeRefreshLayout;
+    // the list's database listener, removed when the screen pauses or the list is reloaded
+    private Query query;
+    private ValueEventListener listener;
     private GlobalAdapter adapter;
     /**
      * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
@@ -194,6 +198,15 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume loads the list again and adds a new listener.
+        if (listener != null) {
+            query.removeEventListener(listener);
+        }
+    }
+
+    @Override
     public void onRefresh() {
         globalArrayList.clear();
         sendedArrayList.clear();
@@ -202,13 +215,25 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void loadLiveUser() {
+        // Only one listener stays attached: a reload replaces the one before.
+        if (listener != null) {
+            query.removeEventListener(listener);
+        }
         // Matches users whose live_status child equals boolean true.
-        Query q = FirebaseDatabase.getInstance().getReference("users").orderByChild("live_status").equalTo(true);
+        query = FirebaseDatabase.getInstance().getReference("users").orderByChild("live_status").equalTo(true);
         // A value listener stays attached and fires again on every change under the query, not
         // just once.
-        q.addValueEventListener(new ValueEventListener() {
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Users who left the result have ended their broadcast, so both lists drop them.
+                Map<?, ?> live = (Map<?, ?>) dataSnapshot.getValue();
+                for (int i = globalArrayList.size() - 1; i >= 0; i--) {
+                    if (live == null || !live.containsKey(globalArrayList.get(i).getUid())) {
+                        sendedArrayList.remove(globalArrayList.remove(i));
+                    }
+                }
+                loadFrom = sendedArrayList.size();
                 if (dataSnapshot.exists()){
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         String uid = postSnapshot.getKey();
@@ -235,12 +260,16 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     adapter.notifyDataSetChanged();
                 }
                 // An empty result, including a snapshot that does not exist, shows layout_empty.
-                // Otherwise the next page is appended.
+                // Otherwise the first page is shown if none is yet, and later pages come as the list
+                // scrolls.
                 if (globalArrayList.size()>0){
                     layout_empty.setVisibility(View.GONE);
-                    addItem();
+                    if (sendedArrayList.isEmpty()) {
+                        addItem();
+                    }
                 }else {
                     layout_empty.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
                 }
 
                 swipeRefreshLayout.setRefreshing(false);

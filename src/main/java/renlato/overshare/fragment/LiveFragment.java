@@ -24,6 +24,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import renlato.overshare.LiveBroadcastActivity;
 import renlato.overshare.R;
@@ -50,6 +51,9 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private ArrayList<Users> liveArrayList,sendedArrayList;
     private LiveAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
+    // the list's database listener, removed when the screen pauses or the list is reloaded
+    private Query query;
+    private ValueEventListener listener;
     /**
      * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
      * end index.
@@ -214,6 +218,15 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume loads the list again and adds a new listener.
+        if (listener != null) {
+            query.removeEventListener(listener);
+        }
+    }
+
+    @Override
     public void onRefresh() {
         liveArrayList.clear();
         sendedArrayList.clear();
@@ -224,12 +237,24 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void loadLiveUser() {
+        // Only one listener stays attached: a reload replaces the one before.
+        if (listener != null) {
+            query.removeEventListener(listener);
+        }
         // Matches the combined status and country key. Country "C" queries liveStatus_country
         // equal to "true_C".
-        Query q = FirebaseDatabase.getInstance().getReference("users").orderByChild("liveStatus_country").equalTo("true_"+country);
-        q.addValueEventListener(new ValueEventListener() {
+        query = FirebaseDatabase.getInstance().getReference("users").orderByChild("liveStatus_country").equalTo("true_"+country);
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Users who left the result have ended their broadcast, so both lists drop them.
+                Map<?, ?> live = (Map<?, ?>) dataSnapshot.getValue();
+                for (int i = liveArrayList.size() - 1; i >= 0; i--) {
+                    if (live == null || !live.containsKey(liveArrayList.get(i).getUid())) {
+                        sendedArrayList.remove(liveArrayList.remove(i));
+                    }
+                }
+                loadFrom = sendedArrayList.size();
                 if (dataSnapshot.exists()){
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         String uid = postSnapshot.getKey();
@@ -254,12 +279,16 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
                     adapter.notifyDataSetChanged();
                 }
-                // An empty result shows layout_empty. Otherwise the next page is appended.
+                // An empty result shows layout_empty. Otherwise the first page is shown if none is yet,
+                // and later pages come as the list scrolls.
                 if (liveArrayList.size()>0){
                     layout_empty.setVisibility(View.GONE);
-                    addItem();
+                    if (sendedArrayList.isEmpty()) {
+                        addItem();
+                    }
                 }else {
                     layout_empty.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
                 }
 
                 swipeRefreshLayout.setRefreshing(false);

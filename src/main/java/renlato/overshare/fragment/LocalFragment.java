@@ -24,6 +24,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import renlato.overshare.LiveBroadcastActivity;
 import renlato.overshare.R;
@@ -50,6 +51,9 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private ArrayList<Users> localArrayList,sendedArrayList;
     private LocalAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
+    // the list's database listener, removed when the screen pauses or the list is reloaded
+    private Query query;
+    private ValueEventListener listener;
     /**
      * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
      * end index.
@@ -208,6 +212,15 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume loads the list again and adds a new listener.
+        if (listener != null) {
+            query.removeEventListener(listener);
+        }
+    }
+
+    @Override
     public void onRefresh() {
         localArrayList.clear();
         sendedArrayList.clear();
@@ -219,12 +232,24 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
     private void loadLiveUser() {
+        // Only one listener stays attached: a reload replaces the one before.
+        if (listener != null) {
+            query.removeEventListener(listener);
+        }
         // Compares against the full address string, not city. Address "A B C" queries
         // liveStatus_city equal to "true_A B C".
-        Query q = FirebaseDatabase.getInstance().getReference("users").orderByChild("liveStatus_city").equalTo("true_" + myLocationAddres);
-        q.addValueEventListener(new ValueEventListener() {
+        query = FirebaseDatabase.getInstance().getReference("users").orderByChild("liveStatus_city").equalTo("true_" + myLocationAddres);
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Users who left the result have ended their broadcast, so both lists drop them.
+                Map<?, ?> live = (Map<?, ?>) dataSnapshot.getValue();
+                for (int i = localArrayList.size() - 1; i >= 0; i--) {
+                    if (live == null || !live.containsKey(localArrayList.get(i).getUid())) {
+                        sendedArrayList.remove(localArrayList.remove(i));
+                    }
+                }
+                loadFrom = sendedArrayList.size();
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         String uid = postSnapshot.getKey();
@@ -249,12 +274,16 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     }
                     adapter.notifyDataSetChanged();
                 }
-                // An empty result shows layout_empty. Otherwise the next page is appended.
+                // An empty result shows layout_empty. Otherwise the first page is shown if none is yet,
+                // and later pages come as the list scrolls.
                 if (localArrayList.size() > 0) {
                     layout_empty.setVisibility(View.GONE);
-                    addItem();
+                    if (sendedArrayList.isEmpty()) {
+                        addItem();
+                    }
                 } else {
                     layout_empty.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
                 }
                 swipeRefreshLayout.setRefreshing(false);
             }
