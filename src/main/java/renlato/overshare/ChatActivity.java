@@ -341,6 +341,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        // Leaving without back (rotation, system finish) must detach the message listener too
+        if (msgChildEventListener != null) {
+            myReference.removeEventListener(msgChildEventListener);
+        }
         releaseMediaPlayer();
 
         if (surface != null) {
@@ -354,8 +358,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The SurfaceTexture is wrapped in a Surface for MediaPlayer, and loading begins only now
-        // that a surface exists.
+        // that a surface exists. A surface destroyed earlier took the player with it, so a new
+        // one is made.
         this.surface = new Surface(surface);
+        if (mediaPlayer == null) {
+            createMediaPlayer();
+        }
         loadMedia(live_url);
     }
 
@@ -439,6 +447,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             } catch (Exception e) {
                 Log.e(TAG, "Media load failed");
                 Log.e(TAG, "loadMedia: Playback Error" + e.getMessage());
+                // Nothing will play, so the video area is not left blank above the chat
+                layout_video.setVisibility(View.GONE);
             }
         }
     }

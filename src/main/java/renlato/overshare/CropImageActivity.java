@@ -35,6 +35,9 @@ public class CropImageActivity extends AppCompatActivity {
     public static final String KEY_OUTPUT_X = "KEY_OUTPUT_X";
     public static final String KEY_OUTPUT_Y = "KEY_OUTPUT_Y";
     private static final String TAG = "CropImageActivity";
+    // Longest side of a crop returned without an output size: the bitmap travels in the result
+    // intent, which the binder limits to about 1 MB (256x256 ARGB is 256 KB).
+    private static final int MAX_RESULT_SIZE = 256;
 
     private CropImageView mCropView;
 
@@ -101,7 +104,7 @@ public class CropImageActivity extends AppCompatActivity {
 
         mCropView.setCropMode(mCropMode);
         // Output size is applied only when both sides are positive. Otherwise the view keeps its
-        // own output size.
+        // own output size, and done() scales the result down to MAX_RESULT_SIZE.
         if (mX > 0 && mY > 0) {
             mCropView.setOutputWidth(mX);
             mCropView.setOutputHeight(mY);
@@ -139,6 +142,11 @@ public class CropImageActivity extends AppCompatActivity {
 
                 Log.e(TAG, "CropCallbackd" + " onSuccess =");
 
+                if (mX <= 0 || mY <= 0) {
+                    float scale = Math.min(1f, (float) MAX_RESULT_SIZE / Math.max(cropped.getWidth(), cropped.getHeight()));
+                    cropped = Bitmap.createScaledBitmap(cropped, Math.round(cropped.getWidth() * scale),
+                            Math.round(cropped.getHeight() * scale), true);
+                }
                 Intent i = new Intent();
                 i.putExtra("data", cropped);
                 i.putExtra("from", from);

@@ -91,6 +91,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
     private FirebaseDatabase database;
     private Users currentUser;
     private Users liveUser;
+    // The database listeners, kept with their queries so onDestroy can detach them
+    private Query liveUserQuery, currentUserQuery, chatQuery;
+    private ValueEventListener liveUserListener, currentUserListener;
+    private ChildEventListener chatListener;
 
     private TextureView videoView;
     private static final String TAG = "LiveBroadcastActivity";
@@ -349,11 +353,14 @@ public class LiveBroadcastActivity extends AppCompatActivity
     }
 
     /**
-     * This repeats the surface-teardown steps. Both steps are null-guarded, so each release
-     * happens at most once whichever path runs first.
+     * Detaches the database listeners, then repeats the surface-teardown steps. Both steps are
+     * null-guarded, so each release happens at most once whichever path runs first.
      */
     @Override
     protected void onDestroy() {
+        liveUserQuery.removeEventListener(liveUserListener);
+        currentUserQuery.removeEventListener(currentUserListener);
+        chatQuery.removeEventListener(chatListener);
 
         releaseMediaPlayer();
 
@@ -372,6 +379,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
         // The Surface wrapper is kept so both teardown paths can release it. Loading starts here
         // because loadMedia needs that Surface.
         this.surface = new Surface(surface);
+        // A surface destroyed earlier released the player, so a new one is made for this surface.
+        if (mediaPlayer == null) {
+            createMediaPlayer();
+        }
 
         Log.e(TAG, "onSurfaceTextureAvailable: " + "");
         loadMedia(vidAddress);
@@ -543,10 +554,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
 
     private void loadLiveUserData() {
         Log.e(TAG, "loadLiveUserData: " + liveUser.getUid());
-        Query q = database.getReference("users/" + liveUser.getUid());
+        Query q = liveUserQuery = database.getReference("users/" + liveUser.getUid());
         // A value listener fires once with the current data and again on every change. Each change
         // therefore redraws the header.
-        q.addValueEventListener(new ValueEventListener() {
+        liveUserListener = q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.e(TAG, "onDataChange: loadLiveUserData=  " + dataSnapshot);
@@ -578,10 +589,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
 
 
     private void loadCurrentUser() {
-        // This listener also stays attached, so currentUser is replaced on every change to the
-        // user's record.
-        Query q = FirebaseDatabase.getInstance().getReference("users/" + user.getUid());
-        q.addValueEventListener(new ValueEventListener() {
+        // This listener also stays attached until onDestroy, so currentUser is replaced on every
+        // change to the user's record.
+        Query q = currentUserQuery = FirebaseDatabase.getInstance().getReference("users/" + user.getUid());
+        currentUserListener = q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.e(TAG, "onDataChange: loadCurrentUser=  " + dataSnapshot);
@@ -641,8 +652,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
         Log.e(TAG, "loadChat: " + liveUser.getUid());
         // limitToLast(1) first delivers only the newest message and then each new one. When a
         // newer message arrives, the older one leaves the window and onChildRemoved is called.
-        Query q = FirebaseDatabase.getInstance().getReference("stream_chat").child(liveUser.getUid()).limitToLast(1);
-        q.addChildEventListener(new ChildEventListener() {
+        Query q = chatQuery = FirebaseDatabase.getInstance().getReference("stream_chat").child(liveUser.getUid()).limitToLast(1);
+        chatListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.e(TAG, "onChildAdded: " + dataSnapshot);

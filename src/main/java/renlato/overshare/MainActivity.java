@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import renlato.overshare.fragment.GlobalFragment;
 import renlato.overshare.fragment.LiveFragment;
@@ -170,15 +171,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         followersArrayList = new ArrayList<>();
         oFriendsArrayList = new ArrayList<>();
 
-        // Daily check-in streak: continues on the next day, restarts after a missed day
+        // Daily check-in streak: continues on the next calendar day, restarts after a missed day
         if (!lastCheckIn.equals("")) {
             Date lastDate = new Date();
             lastDate.setTime(Long.parseLong(lastCheckIn));
 
             Date todayDate = new Date();
             if (todayDate.after(lastDate)) {
-                long diff = todayDate.getTime() - lastDate.getTime();
-                int days = (int) (diff / (24 * 60 * 60 * 1000));
+                // Days are counted between local midnights, so a late check-in continues next morning
+                TimeZone zone = TimeZone.getDefault();
+                int days = (int) ((todayDate.getTime() + zone.getOffset(todayDate.getTime())) / (24 * 60 * 60 * 1000)
+                        - (lastDate.getTime() + zone.getOffset(lastDate.getTime())) / (24 * 60 * 60 * 1000));
                 dayCount = dayCount + 1;
                 if (days != 0) {
                     if (days > 1) {
@@ -445,6 +448,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The location updates requested in getLocation hold this activity as their listener
+        if (manager != null) {
+            manager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     private String getAddress(Location loc) {
         String strAdd = null;
         if (loc == null) {
@@ -494,10 +506,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     boolean checkLocation = false;
                     //Check GPS is enabled
                     if (isGPSEnabled) {
-                        location = null;
                         if (!checkLocation) {
                             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 30, this);
-                            if (manager != null) {
+                            // A GPS fix replaces the network one; without a GPS fix the network one stays
+                            if (manager != null && manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
                                 location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                             }
                         }

@@ -72,7 +72,7 @@ public class ProblemReportActivity extends AppCompatActivity implements View.OnC
                     Toast.makeText(this, "Please attach image file to send.", Toast.LENGTH_SHORT).show();
                 }else {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("application/image");
+                    emailIntent.setType("image/*");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report Problem");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, et_comment_msg.getText().toString());

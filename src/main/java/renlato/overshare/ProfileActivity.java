@@ -397,12 +397,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             // EXTRA_OUTPUT makes the camera write the full-size photo to the temp file. The
             // returned intent carries no image, so the result handler decodes from
-            // mCurrentPhotoPath.
+            // mCurrentPhotoPath. Without a temp file createImageFile returns null and nothing starts.
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    Uri.fromFile(createImageFile()));
-            Log.e(TAG,"captureImage: file="+mCurrentPhotoPath);
             try {
+                intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        Uri.fromFile(createImageFile()));
+                Log.e(TAG,"captureImage: file="+mCurrentPhotoPath);
                 startActivityForResult(intent,
                         CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
             } catch (Exception e) {
@@ -416,9 +416,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= 23) {
             // Granting WRITE_EXTERNAL_STORAGE also grants READ_EXTERNAL_STORAGE, so this check
-            // passes after the request made in captureImage.
+            // passes after the request made in captureImage, when the camera was granted too.
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    == PackageManager.PERMISSION_GRANTED) {
+                    == PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 switch (requestCode) {
                     case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
 
@@ -662,6 +663,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             );
         } catch (IOException eio) {
             eio.printStackTrace();
+            return null;
         }
 
         // This path is kept in a field because the camera result handler has no other way to find
@@ -789,6 +791,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             map.put("profile_url", downloadUrlOfProfile);
                             FirebaseUtil.updateChildren(user.getUid(), map);
                             ResetUI();
+                            ImagefileUri=null;
 
                             if(pd!=null){
                                 if(pd.isShowing()){
@@ -873,6 +876,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             map.put("cover_profile_url", downloadUrlOfProfile);
                             FirebaseUtil.updateChildren(user.getUid(), map);
                             ResetUI();
+                            ImagefileUri2=null;
 
                             if(pd!=null){
                                 if(pd.isShowing()){

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import renlato.overshare.model.Chatmessage;
 import renlato.overshare.model.Users;
 
 public class ChatActivityTest extends AppTest {
@@ -97,5 +99,32 @@ public class ChatActivityTest extends AppTest {
         idle();
         assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
+
+        // Sent to the background and back: the surface goes and comes again, and so does the stream.
+        video.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        idle();
+        assertTrue(players.get(1).isPlaying());
+    }
+
+    @Test
+    public void aChatClosedWithoutBackStopsListening() {
+        signInAlice();
+        Users bruno = new Users();
+        bruno.setUid("bob02");
+        bruno.setName("Bruno");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("user", bruno)).setup();
+        idle();
+        ListView list = (ListView) chat.get().findViewById(R.id.list_chatMsg);
+        assertEquals(1, list.getAdapter().getCount());
+        // Rotated or finished by the system: no back press.
+        chat.pause().stop().destroy();
+        Chatmessage later = new Chatmessage();
+        later.setuId("bob02");
+        later.setMsg("Later");
+        database.getReference("message_chat/alice01_bob02").push().setValue(later);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

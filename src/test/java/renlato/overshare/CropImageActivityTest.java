@@ -66,6 +66,27 @@ public class CropImageActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutAnOutputSizeACameraSizedCropStillFitsInTheResult() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(app, CropImageActivity.class)
+                .putExtra(CropImageActivity.KEY_SOURCE_URI, Uri.fromFile(file).toString()).putExtra("from", "profile");
+        CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        done(activity);
+
+        Bitmap cropped = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        // A result intent is limited to about 1 MB.
+        assertTrue(cropped.getByteCount() < 1024 * 1024);
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+        assertEquals(Color.GREEN, cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2));
+    }
+
+    @Test
     public void anUnreadableImageReturnsNothingAndBackCloses() {
         CropImageActivity activity = start(new File("stubs/data/no-such-picture.png"));
         done(activity);

@@ -3,6 +3,7 @@ package renlato.overshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +38,7 @@ import renlato.overshare.model.Users;
 public class LiveBroadcastActivityTest extends AppTest {
 
     private static final String BRUNO_URL = "rtmp://127.0.0.1:1935/live/bob02";
+    private ActivityController<LiveBroadcastActivity> viewer;
 
     /** Alice taps Bruno in a live list: the fragment puts the tapped user and the list. */
     private LiveBroadcastActivity watchBruno() {
@@ -49,9 +52,9 @@ public class LiveBroadcastActivityTest extends AppTest {
         ArrayList<Users> live = new ArrayList<>();
         live.add(bruno);
         Intent i = new Intent(app, LiveBroadcastActivity.class).putExtra("liveUsers", live).putExtra("userId", bruno);
-        LiveBroadcastActivity activity = Robolectric.buildActivity(LiveBroadcastActivity.class, i).setup().get();
+        viewer = Robolectric.buildActivity(LiveBroadcastActivity.class, i).setup();
         idle();
-        return activity;
+        return viewer.get();
     }
 
     private static String text(LiveBroadcastActivity activity, int id) {
@@ -84,6 +87,11 @@ public class LiveBroadcastActivityTest extends AppTest {
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(BRUNO_URL), shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
+        // Sent to the background and back: the surface goes and comes again, and so does the stream.
+        video.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        idle();
+        assertTrue(players.get(1).isPlaying());
 
         // Only the newest seeded comment (Carol's gift) is shown.
         assertEquals("Carol : ", lastComment(activity));
@@ -183,5 +191,15 @@ public class LiveBroadcastActivityTest extends AppTest {
         assertEquals("alice01", end.getStringExtra("currentUser"));
         assertFalse(end.getBooleanExtra("my", true));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aViewerDestroyedWithoutFinishingNoLongerFollowsTheBroadcast() {
+        LiveBroadcastActivity activity = watchBruno();
+        // Rotated or closed by the system: not finishing.
+        viewer.pause().stop().destroy();
+        database.getReference("users/bob02/live_status").setValue(false);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -3,11 +3,15 @@ package renlato.overshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -17,9 +21,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 public class MainActivityTest extends AppTest {
 
@@ -97,8 +103,34 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, prefs().getInt("day_count", 0));
         assertEquals(370L, read("users/alice01/o_points"));
 
-        assertNull(checkIn(60 * 60_000, 1));
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        long sinceMidnight = System.currentTimeMillis() - midnight.getTimeInMillis();
+        assertNull(checkIn(Math.min(60 * 60_000, sinceMidnight), 1));
         assertEquals(370L, read("users/alice01/o_points"));
+
+        // Late yesterday evening, less than a day ago: the next calendar day continues the streak.
+        assertEquals("Day 2, Earn O-Points 50", checkIn(sinceMidnight + 30 * 60_000, 1));
+    }
+
+    @Test
+    public void theNetworkFixServesWithoutAGpsFixAndUpdatesStopWithTheScreen() {
+        signInAlice();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(39.78);
+        network.setLongitude(-89.65);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        Fragment live = home.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(ADDRESS, live.getArguments().getString("address"));
+
+        home.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,6 +155,19 @@ public class ProfileActivityTest extends AppTest {
         String url = cropAndSave(activity, shadowOf(activity).getNextStartedActivity());
         assertTrue(url, url.startsWith("file:"));
         assertEquals("", read("users/alice01/cover_profile_url"));
+    }
+
+    @Test
+    public void noPlaceForThePhotoMeansNoCameraAndNoCrash() throws Exception {
+        // The pictures folder can take no file (a read-only place).
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete());
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        ProfileActivity activity = start();
+        activity.findViewById(R.id.iv_edit_profile).performClick();
+        activity.findViewById(R.id.iv_image_pick).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView2).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Crops what the profile sent to the crop screen, then saves; the stored profile_url. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import renlato.overshare.util.Util;
 
@@ -50,5 +51,17 @@ public class UtilTest extends AppTest {
         assertNull(Util.dialog);
         Util.levelCheck(activity, 29);
         assertTrue(Util.dialog.isShowing());
+    }
+
+    @Test
+    public void aMilestoneLeftOpenByADestroyedScreenDoesNotBlockTheNext() {
+        ActivityController<Activity> rotated = Robolectric.buildActivity(Activity.class).setup();
+        Util.levelCheck(rotated.get(), 9);
+        rotated.pause().stop().destroy();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.levelCheck(activity, 19);
+        assertTrue(Util.dialog.isShowing());
+        assertEquals(activity.getString(R.string.level1_complete),
+                ((TextView) Util.dialog.findViewById(R.id.tv_msg)).getText().toString());
     }
 }

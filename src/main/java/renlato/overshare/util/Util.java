@@ -1,5 +1,6 @@
 package renlato.overshare.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,8 +20,8 @@ import renlato.overshare.view.Label;
 public class Util {
     private static final String TAG = "Util";
     /**
-     * Non-null exactly while a milestone dialog is open; showMilestoneDialog shows nothing new
-     * until it is cleared.
+     * Non-null while a milestone dialog is open, or after its activity was destroyed with it open;
+     * showMilestoneDialog shows nothing new until it is cleared or its activity is destroyed.
      */
     public static Dialog dialog;
 
@@ -133,9 +134,11 @@ public class Util {
 
 
     public static void showMilestoneDialog(Context mContext, String msg) {
-        // While a dialog is already open the call does nothing, so msg is dropped.
-        if (dialog == null) {
+        // While a dialog is already open the call does nothing, so msg is dropped. A dialog whose
+        // activity was destroyed (closed or rotated) while it was open no longer counts.
+        if (dialog == null || dialog.getOwnerActivity().isDestroyed()) {
             dialog = new Dialog(mContext);
+            dialog.setOwnerActivity((Activity) mContext);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_milestone);
             dialog.setCanceledOnTouchOutside(true);
