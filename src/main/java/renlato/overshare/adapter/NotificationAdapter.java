@@ -40,8 +40,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         mContext= context;
 
         inflater =(LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Gives for example "05/Mar 02:30". hh is a 12-hour clock, and no AM/PM marker is printed.
-        dateFormate = new SimpleDateFormat("dd/MMM hh:mm");
+        // Gives for example "05/Mar 02:30 PM": a 12-hour clock with its AM/PM marker.
+        dateFormate = new SimpleDateFormat("dd/MMM hh:mm a");
     }
 
     @Override
@@ -63,7 +63,13 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         // getTime() is read as milliseconds since the epoch.
         h.tv_time.setText(dateFormate.format(new Date(Long.parseLong(noti.getTime()))));
 
+        // The row's picture belongs to this notification, so a late answer for another is dropped.
+        h.iv_notifi_user_profile.setTag(noti);
         if(noti.getProfile()==null){
+            // The default picture, not a recycled row's (nor its late download), until this
+            // sender's one is loaded.
+            h.iv_notifi_user_profile.setSrcUrl(null);
+            h.iv_notifi_user_profile.setImageResource(R.drawable.user_icon);
 
             Query q = FirebaseDatabase.getInstance().getReference("users/"+noti.getId()+"/profile_url");
 
@@ -75,7 +81,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
                     final String s=dataSnapshot.getValue(String.class);
 
-                    if(!s.equals(""))
+                    // No picture stored, or the row now shows another notification: nothing to load.
+                    if(s!=null && !s.equals("") && h.iv_notifi_user_profile.getTag()==noti)
                     {
                         h.iv_notifi_user_profile.setSrcUrl(s, new HtmlImage.LoadImageListener() {
                             @Override
