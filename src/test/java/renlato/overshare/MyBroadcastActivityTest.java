@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.MediaRecorder;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,5 +112,42 @@ public class MyBroadcastActivityTest extends AppTest {
         assertEquals("Bruno", ((Users) chat.getSerializableExtra("user")).getName());
         assertEquals(app.getString(R.string.stream_server) + "alice01", chat.getStringExtra("live_url"));
         assertEquals("MyBroadcastActivity", chat.getStringExtra("from"));
+    }
+
+    @Test
+    public void coHostRowsShowTheirOwnFriendAndReadEachRecordOnce() {
+        signInAlice();
+        database.getReference("o_friends/alice01/gone07").setValue("gone07");
+        Intent intent = new Intent(app, MyBroadcastActivity.class)
+                .putExtra("myBoradcastLocation", ADDRESS).putExtra("record", false);
+        MyBroadcastActivity activity = Robolectric.buildActivity(MyBroadcastActivity.class, intent).setup().get();
+        idle();
+        GridView friends = activity.findViewById(R.id.grid_ofriends);
+        ListAdapter adapter = friends.getAdapter();
+        final int[] redraws = new int[1];
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        // A later change to a friend's record is not copied in again.
+        database.getReference("users/bob02/viewers").setValue(7);
+        idle();
+        assertEquals(0, redraws[0]);
+
+        int bob = 0, erin = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String uid = ((Users) adapter.getItem(i)).getUid();
+            bob = uid.equals("bob02") ? i : bob;
+            erin = uid.equals("erin05") ? i : erin;
+        }
+        View row = adapter.getView(bob, null, friends);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_Live).getVisibility());
+        // Bruno's row reused for Erika: not live, and no picture of his.
+        adapter.getView(erin, row, friends);
+        assertEquals(View.GONE, row.findViewById(R.id.tv_Live).getVisibility());
+        assertEquals(R.drawable.user_icon, shadowOf(((ImageView) row.findViewById(R.id.iv_friends_pic))
+                .getDrawable()).getCreatedFromResId());
     }
 }

@@ -56,13 +56,18 @@ public class CoHostOFriendsAdapter extends ArrayAdapter<Users> {
         final Users u = getItem(position);
         // details not loaded yet: fetch the user record and refresh the list
         if (u.getName() == null) {
+            // A recycled row shows nothing of its previous user while this record loads.
+            h.tv_user_name.setText(null);
+            h.iv_user_pic.setImageResource(R.drawable.user_icon);
+            h.tv_Live.setVisibility(View.GONE);
             Query q = FirebaseDatabase.getInstance().getReference("users/" + u.getUid());
-            // The listener stays attached, so every later change under users/<uid> is copied into
-            // this same item and redraws the grid.
-            q.addValueEventListener(new ValueEventListener() {
+            // Read once: the record is copied into this same item and the grid is redrawn.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s = dataSnapshot.getValue(Users.class);
+                    // No record for this uid: the item stays unloaded.
+                    if (s == null) return;
 
                     u.setToken(s.getToken());
                     u.setBio(s.getBio());
@@ -100,8 +105,8 @@ public class CoHostOFriendsAdapter extends ArrayAdapter<Users> {
             if (h.iv_user_pic.isLoaded(u.getProfile_url())) {
                 h.iv_user_pic.setSrcUrl(u.getProfile_url());
             } else {
-                // Null URLs and URLs of 20 characters or fewer are not loaded, and the picture is
-                // left as it was.
+                // Null URLs and URLs of 20 characters or fewer are not loaded, and the default
+                // icon stays.
                 if (u.getProfile_url() != null && u.getProfile_url().length() > 20) {
                     iv_back_profile.setSrcUrl(u.getProfile_url(), new HtmlImage.LoadImageListener() {
                         @Override
@@ -111,11 +116,13 @@ public class CoHostOFriendsAdapter extends ArrayAdapter<Users> {
                             notifyDataSetChanged();
                         }
                     });
-                    h.iv_user_pic.setImageResource(R.drawable.user_icon);
                 }
+                h.iv_user_pic.setImageResource(R.drawable.user_icon);
             }
             if (u.isLive_status())
                 h.tv_Live.setVisibility(View.VISIBLE);
+            else
+                h.tv_Live.setVisibility(View.GONE);
         }
         return convertView;
     }
