@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,5 +47,30 @@ public class ViewersProfileAdapterTest extends AppTest {
         // The same row reused for a viewer without a picture shows the default one.
         adapter.getView(1, row, parent);
         assertEquals(R.drawable.profile_default, shadowOf(row.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void eachRecordIsReadOnceAndAMissingOneLeavesTheRowUnloaded() {
+        ArrayList<Viewers> viewers = new ArrayList<>();
+        viewers.add(viewer("carol03"));
+        viewers.add(viewer("gone07"));
+        ViewersProfileAdapter adapter = new ViewersProfileAdapter(app, R.layout.image, viewers);
+        final int[] redraws = new int[1];
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        FrameLayout parent = new FrameLayout(app);
+        // Carol's row is drawn twice before her record comes, then her record changes.
+        adapter.getView(0, null, parent);
+        adapter.getView(0, null, parent);
+        adapter.getView(1, null, parent);
+        idle();
+        database.getReference("users/carol03/bio").setValue("Sailing");
+        idle();
+        assertEquals(2, redraws[0]);
+        assertEquals(null, viewers.get(1).getName());
     }
 }

@@ -52,16 +52,19 @@ public class ViewersProfileAdapter extends ArrayAdapter<Viewers> {
         Holder h = (Holder) convertView.getTag();
 
         final Viewers details = getItem(position);
-        // A null name marks an unloaded item. Nothing is drawn for it until the fetch updates the
-        // item and redraws the list.
+        // A null name marks an unloaded item. It shows the default image until the fetch updates
+        // the item and redraws the list.
         if (details.getName() == null) {
+            h.iv_profile.setImageResource(R.drawable.profile_default);
             // Details not loaded yet: fetch the user record and refresh the list
             Query q = FirebaseDatabase.getInstance().getReference("users/" + details.getUid());
-            // The listener stays attached, so later changes to the record are copied in again.
-            q.addValueEventListener(new ValueEventListener() {
+            // Read once: later changes to the record are not copied in.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s = dataSnapshot.getValue(Users.class);
+                    // No record for this uid: the item stays unloaded.
+                    if (s == null) return;
                     details.setBio(s.getBio());
                     details.setName(s.getName());
                     details.setProfile_url(s.getProfile_url());
