@@ -48,6 +48,7 @@ public class FollowingsFriendsActivity extends AppCompatActivity implements View
     private ArrayList<String> blockUsersArrayList, followingArrayList;
     private String blockText;
     private String follow;
+    private ChildEventListener followingChildEventListener, blockUsersChildEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,12 +79,14 @@ public class FollowingsFriendsActivity extends AppCompatActivity implements View
 
                 Users user = (Users) parent.getItemAtPosition(position);
                 Log.e(TAG, "onItemClick: " + user.getUid());
+                // A row whose record has not arrived yet opens no dialog.
+                if (user.getName() == null) return;
                 showProfile(user);
             }
         });
 
-        // Both listeners deliver children asynchronously. A dialog opened early reflects only the
-        // follow and block entries received so far.
+        // Both listeners deliver children asynchronously and are removed in onDestroy. A dialog
+        // opened early reflects only the follow and block entries received so far.
         getFollowingUsers();
         loadBlockUser();
     }
@@ -105,7 +108,7 @@ public class FollowingsFriendsActivity extends AppCompatActivity implements View
         // Each child key under following/<uid> is a followed user's uid. Only that uid is set on
         // the Users row.
         Query q = database.getReference("following").child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        followingChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -131,8 +134,15 @@ public class FollowingsFriendsActivity extends AppCompatActivity implements View
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 Log.e(TAG, "onChildRemoved: " + dataSnapshot);
                 // Removing the uid from the follow set makes the dialog offer Follow again for
-                // that user.
+                // that user, and its row leaves the list.
                 followingArrayList.remove(dataSnapshot.getKey());
+                for (Users users : friendsList) {
+                    if (users.getUid().equals(dataSnapshot.getKey())) {
+                        friendsList.remove(users);
+                        break;
+                    }
+                }
+                friendsAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -143,8 +153,16 @@ public class FollowingsFriendsActivity extends AppCompatActivity implements View
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "onCancelled: " + databaseError);
+                prog_bar.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        database.getReference("following").child(fUser.getUid()).removeEventListener(followingChildEventListener);
+        database.getReference("block_users").child(fUser.getUid()).removeEventListener(blockUsersChildEventListener);
+        super.onDestroy();
     }
 
     private void loadBlockUser() {
@@ -153,7 +171,7 @@ public class FollowingsFriendsActivity extends AppCompatActivity implements View
         blockUsersArrayList.clear();
 
         Query q = database.getReference("block_users").child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        blockUsersChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 

@@ -29,6 +29,7 @@ public class OFriendsActivity extends AppCompatActivity implements View.OnClickL
     private FirebaseDatabase database;
     private ArrayList<Users> friendsList;
     private OFriendsAdapter friendsAdapter;
+    private ChildEventListener oFriendsChildEventListener;
 
     // Views
     private ListView list_oFriends;
@@ -80,7 +81,7 @@ public class OFriendsActivity extends AppCompatActivity implements View.OnClickL
     private void getOFriendsUsers() {
         prog_bar.setVisibility(View.VISIBLE);
         Query q = database.getReference("o_friends").child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        oFriendsChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -111,7 +112,14 @@ public class OFriendsActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "onCancelled: " + databaseError);
+                prog_bar.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        database.getReference("o_friends").child(fUser.getUid()).removeEventListener(oFriendsChildEventListener);
+        super.onDestroy();
     }
 }

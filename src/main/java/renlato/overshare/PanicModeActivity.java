@@ -39,6 +39,8 @@ public class PanicModeActivity extends AppCompatActivity {
     private SharedPreferences spfs;
     private String generatedCode, lat, lng;
     private ArrayList<String> oFriendsArrayList;
+    private ValueEventListener myDataValueEventListener;
+    private ChildEventListener oFriendsChildEventListener;
     //Views
     private ImageView iv_back;
     private Label tv_share_location, tv_code_msg;
@@ -96,7 +98,7 @@ public class PanicModeActivity extends AppCompatActivity {
 
     private void loadMyProfile() {
         Query q = database.getReference("users/" + fUser.getUid());
-        q.addValueEventListener(new ValueEventListener() {
+        myDataValueEventListener = q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 myData = dataSnapshot.getValue(Users.class);
@@ -115,7 +117,7 @@ public class PanicModeActivity extends AppCompatActivity {
         oFriendsArrayList.clear();
         Query q = database.getReference("o_friends")
                 .child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        oFriendsChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -131,6 +133,7 @@ public class PanicModeActivity extends AppCompatActivity {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 Log.e(TAG, "onChildRemoved: " + dataSnapshot);
+                oFriendsArrayList.remove(dataSnapshot.getKey());
             }
 
             @Override
@@ -145,6 +148,13 @@ public class PanicModeActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        database.getReference("users/" + fUser.getUid()).removeEventListener(myDataValueEventListener);
+        database.getReference("o_friends").child(fUser.getUid()).removeEventListener(oFriendsChildEventListener);
+        super.onDestroy();
+    }
+
     private void showPopupDialog() {
         new AlertDialog.Builder(this)
                 .setIcon(getResources().getDrawable(R.drawable.logo))
@@ -154,7 +164,8 @@ public class PanicModeActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Buy panic token
-                        if (myData.getToken() >= 500) {
+                        // myData is null until the profile arrives, or when the record is missing.
+                        if (myData != null && myData.getToken() >= 500) {
                             Map<String, Object> map = new HashMap<String, Object>();
                             map.put("token", myData.getToken() - 500);
                             map.put("panic_token", myData.getPanic_token() + 1);
@@ -169,7 +180,7 @@ public class PanicModeActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.share_location, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (myData.getPanic_token() > 0) {
+                        if (myData != null && myData.getPanic_token() > 0) {
                             for (int i = 0; i < oFriendsArrayList.size(); i++) {
                                 // Share self location with other o-friends
                                 Map<String, Object> map = new HashMap<>();

@@ -124,9 +124,9 @@ public class SearchUsersActivity extends AppCompatActivity {
                     for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
                         String uid=postSnapshot.getKey();
                         Log.e(TAG, "onDataChange: uid="+uid );
-                        // Only the uid is set here. showProfile reads every other field from this
-                        // same object.
-                        Users user=new Users();
+                        // The match holds the whole record, so the row and showProfile have every
+                        // field at once.
+                        Users user=postSnapshot.getValue(Users.class);
                         user.setUid(uid);
                         userList.add(user);
                     }
@@ -143,6 +143,7 @@ public class SearchUsersActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError firebaseError) {
                 pd.dismiss();
+                adapter.notifyDataSetChanged();
             }
         });
     }

@@ -47,6 +47,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
     private ArrayList<String> blockUsersArrayList, followingArrayList;
     private SideKicksFriendsAdapter friendsAdapter;
     private String str, follow;
+    private ChildEventListener followersChildEventListener, blockUsersChildEventListener, followingChildEventListener;
 
 
     @Override
@@ -80,12 +81,15 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
                                     int position, long id) {
                 Users user = (Users) parent.getItemAtPosition(position);
                 Log.e(TAG, "onItemClick: " + user.getUid());
+                // A row whose record has not arrived yet opens no dialog.
+                if (user.getName() == null) return;
                 showProfile(user);
             }
         });
 
-        // Both calls only attach listeners. The follower, blocked and following lists fill in as
-        // data arrives, so a tap reads whatever each list holds at that moment.
+        // Both calls only attach listeners, removed in onDestroy. The follower, blocked and
+        // following lists fill in as data arrives, so a tap reads whatever each list holds at that
+        // moment.
         getSideKicksUsers();
         loadBlockUser();
     }
@@ -103,7 +107,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
         prog_bar.setVisibility(View.VISIBLE);
         // Each child key under followers/<uid> becomes a Users entry with only its uid set.
         Query q = database.getReference("followers").child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        followersChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -135,9 +139,17 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                prog_bar.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        database.getReference("followers").child(fUser.getUid()).removeEventListener(followersChildEventListener);
+        database.getReference("block_users").child(fUser.getUid()).removeEventListener(blockUsersChildEventListener);
+        database.getReference("following").child(fUser.getUid()).removeEventListener(followingChildEventListener);
+        super.onDestroy();
     }
 
 
@@ -148,7 +160,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
     private void loadBlockUser() {
         blockUsersArrayList.clear();
         Query q = database.getReference("block_users").child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        blockUsersChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -195,7 +207,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
     private void loadFollowingUsers() {
         followingArrayList.clear();
         Query q = database.getReference("following").child(fUser.getUid());
-        q.addChildEventListener(new ChildEventListener() {
+        followingChildEventListener = q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {

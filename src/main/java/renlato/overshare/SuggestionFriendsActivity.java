@@ -155,15 +155,16 @@ public class SuggestionFriendsActivity extends AppCompatActivity implements View
                     // Sorting changes only the order of the uids. The adapter's list keeps its own
                     // order.
                     Collections.sort(suggestionFollowlist);
-                    // The bar is hidden only when results exist.
-                    prog_bar.setVisibility(View.GONE);
                     friendsAdapter.notifyDataSetChanged();
                 }
+                // The bar is hidden whether or not results exist.
+                prog_bar.setVisibility(View.GONE);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "onCancelled: ");
+                prog_bar.setVisibility(View.GONE);
             }
         });
     }

@@ -2,18 +2,22 @@ package renlato.overshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import renlato.overshare.model.Users;
@@ -41,6 +45,14 @@ public class FriendListsTest extends AppTest {
             }
         }
         list.performItemClick(null, tapped, tapped);
+        return names.toString();
+    }
+
+    private static String names(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.append(i == 0 ? "" : ",").append(((Users) list.getAdapter().getItem(i)).getName());
+        }
         return names.toString();
     }
 
@@ -111,6 +123,64 @@ public class FriendListsTest extends AppTest {
         idle();
         assertFollowEntries("erin05", false);
         assertEquals("Follow", follow.getText().toString());
+    }
+
+    @Test
+    public void aFollowerTappedBeforeItsRecordArrivesOpensNoDialogUntilItHas() {
+        SidekicksFriendsActivity activity = start(SidekicksFriendsActivity.class);
+        ListView list = activity.findViewById(R.id.list_sidekicks);
+        database.getReference("followers/alice01/carol03").setValue("carol03");
+        for (int i = 0; i < 50 && list.getAdapter().getCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.performItemClick(null, 1, 1);
+        assertNull(ShadowDialog.getLatestDialog());
+        idle();
+        list.performItemClick(null, 1, 1);
+        assertEquals("Carol( Female )", label(ShadowDialog.getLatestDialog(), R.id.tv_user_name).getText().toString());
+    }
+
+    @Test
+    public void entriesWithoutARecordStayUnloaded() {
+        database.getReference("followers/alice01/ghost09").setValue("ghost09");
+        database.getReference("o_friends/alice01/ghost09").setValue("ghost09");
+        ListView sidekicks = start(SidekicksFriendsActivity.class).findViewById(R.id.list_sidekicks);
+        ListView oFriends = start(OFriendsActivity.class).findViewById(R.id.list_oFriends);
+        assertEquals("Bruno,null", names(sidekicks));
+        assertEquals("Bruno,Erika,null", names(oFriends));
+    }
+
+    @Test
+    public void closedListsNoLongerFollowTheDatabase() {
+        signInAlice();
+        ListView[] lists = new ListView[3];
+        Class<?>[] screens = {SidekicksFriendsActivity.class, FollowingsFriendsActivity.class, OFriendsActivity.class};
+        int[] ids = {R.id.list_sidekicks, R.id.list_following, R.id.list_oFriends};
+        for (int i = 0; i < 3; i++) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup();
+            idle();
+            lists[i] = screen.get().findViewById(ids[i]);
+            screen.pause().stop().destroy();
+        }
+        database.getReference("followers/alice01/carol03").setValue("carol03");
+        database.getReference("following/alice01/carol03").setValue("carol03");
+        database.getReference("o_friends/alice01/carol03").setValue("carol03");
+        database.getReference("users/bob02/name").setValue("Bob");
+        idle();
+        assertEquals("Bruno", names(lists[0]));
+        assertEquals("Bruno,Erika", names(lists[1]));
+        assertEquals("Bruno,Erika", names(lists[2]));
+    }
+
+    @Test
+    public void aRecycledRowWithoutPictureShowsThePlaceholder() {
+        ListView list = start(OFriendsActivity.class).findViewById(R.id.list_oFriends);
+        View brunoRow = list.getChildAt(0);
+        ImageView picture = brunoRow.findViewById(R.id.iv_friends_pic);
+        assertNotEquals(R.drawable.user_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        // Scrolling hands Bruno's row to Erika, who has no picture.
+        list.getAdapter().getView(1, brunoRow, list);
+        assertEquals(R.drawable.user_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -84,4 +84,16 @@ public class PanicModeActivityTest extends AppTest {
         assertNull(read("panic_mode"));
         assertEquals(0L, read("users/alice01/panic_token"));
     }
+
+    @Test
+    public void aMissingProfileRefusesBothButtons() {
+        database.getReference("users/alice01").removeValue();
+        signInWithLocation();
+        PanicModeActivity activity = openPanicMode();
+        answer(confirm(activity), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.enough_tokens), ShadowToast.getTextOfLatestToast());
+        answer(confirm(activity), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.enough_panic_tokens), ShadowToast.getTextOfLatestToast());
+        assertNull(read("panic_mode"));
+    }
 }

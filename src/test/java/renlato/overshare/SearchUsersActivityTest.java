@@ -2,11 +2,15 @@ package renlato.overshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,5 +71,33 @@ public class SearchUsersActivityTest extends AppTest {
         assertEquals("dave04", read("following/alice01/dave04"));
         assertEquals("alice01", read("followers/dave04/alice01"));
         assertNull(read("o_friends/alice01/dave04"));
+    }
+
+    @Test
+    public void aResultTappedAsSoonAsItIsListedShowsItsProfile() {
+        SearchUsersActivity activity = start();
+        ListView list = activity.findViewById(R.id.search_list);
+        ((EditText) activity.findViewById(R.id.et_userName)).setText("Dmitri");
+        activity.findViewById(R.id.iv_search).performClick();
+        for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.performItemClick(null, 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Dmitri( Male )", ((TextView) dialog.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("1200", ((TextView) dialog.findViewById(R.id.tv_token)).getText().toString());
+    }
+
+    @Test
+    public void aResultWithoutPictureDoesNotKeepThePreviousResultsPicture() {
+        SearchUsersActivity activity = start();
+        ListView list = activity.findViewById(R.id.search_list);
+        search(activity, "Bruno");
+        ImageView picture = list.getChildAt(0).findViewById(R.id.iv_friends_pic);
+        assertNotEquals(R.drawable.user_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
+        search(activity, "Dmitri");
+        picture = list.getChildAt(0).findViewById(R.id.iv_friends_pic);
+        assertEquals(R.drawable.user_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 }

@@ -55,9 +55,8 @@ public class FollowingFriendsAdapter extends ArrayAdapter<Users> {
         // details not loaded yet: fetch the user record and refresh the list
         if (u.getName() == null) {
             Query q = FirebaseDatabase.getInstance().getReference("users/" + u.getUid());
-            // The listener stays attached, so each later change under users/<uid> is copied into
-            // this item again and triggers a redraw.
-            q.addValueEventListener(new ValueEventListener() {
+            // A one-time read: it is dropped after its answer, so no listener outlives the list.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s = dataSnapshot.getValue(Users.class);
@@ -106,8 +105,8 @@ public class FollowingFriendsAdapter extends ArrayAdapter<Users> {
             if (h.iv_user_pic.isLoaded(u.getProfile_url())) {
                 h.iv_user_pic.setSrcUrl(u.getProfile_url());
             } else {
-                // Null URLs and URLs of 20 characters or fewer are skipped, and the picture is
-                // left as it was.
+                // Null URLs and URLs of 20 characters or fewer are not loaded; the row shows the
+                // placeholder.
                 if (u.getProfile_url() != null && u.getProfile_url().length() > 20) {
                     iv_back_profile.setSrcUrl(u.getProfile_url(), new HtmlImage.LoadImageListener() {
                         @Override
@@ -117,6 +116,8 @@ public class FollowingFriendsAdapter extends ArrayAdapter<Users> {
                             notifyDataSetChanged();
                         }
                     });
+                    h.iv_user_pic.setImageResource(R.drawable.user_icon);
+                } else {
                     h.iv_user_pic.setImageResource(R.drawable.user_icon);
                 }
             }

@@ -59,12 +59,14 @@ public class OFriendsAdapter extends ArrayAdapter<Users> {
         if(u.getName()==null){
             Log.e(TAG, "getView: u.getName()="+u.getName());
             Query q = FirebaseDatabase.getInstance().getReference("users/"+u.getUid());
-            // Stays attached, so later changes to users/<uid> are copied in again. Only the fields
-            // set here are copied, and the entry's other fields keep their values.
-            q.addValueEventListener(new ValueEventListener() {
+            // A one-time read, dropped after its answer. Only the fields set here are copied, and
+            // the entry's other fields keep their values.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s=dataSnapshot.getValue(Users.class);
+                    // A missing record leaves the entry unloaded.
+                    if(s==null) return;
                     u.setToken(s.getToken());
                     u.setDob(s.getDob());
                     u.setGender(s.getGender());
@@ -95,8 +97,8 @@ public class OFriendsAdapter extends ArrayAdapter<Users> {
         if(h.iv_user_pic.isLoaded(u.getProfile_url()))
             h.iv_user_pic.setSrcUrl(u.getProfile_url());
         else if(u.getProfile_url()!=null&&u.getProfile_url().length()>20){
-            // Only URLs longer than 20 characters are downloaded. Null or shorter ones leave the
-            // picture as it was.
+            // Only URLs longer than 20 characters are downloaded. Null or shorter ones show the
+            // placeholder.
             iv_back_profile.setSrcUrl(u.getProfile_url(), new HtmlImage.LoadImageListener() {
                 @Override
                 public void post(Bitmap bitmap, String url) {
@@ -105,6 +107,8 @@ public class OFriendsAdapter extends ArrayAdapter<Users> {
             });
             h.iv_user_pic.setImageResource(R.drawable.user_icon);
         }
+        else
+            h.iv_user_pic.setImageResource(R.drawable.user_icon);
     }
         return convertView;
     }

@@ -63,12 +63,13 @@ public class SearchUsersAdapter extends ArrayAdapter<Users> {
         if (u.getName() == null) {
             // Details not loaded yet: fetch the user record and refresh the list
             Query q = FirebaseDatabase.getInstance().getReference("users/" + u.getUid());
-            // A value listener stays attached and fires again on every later change to the record.
-            // Each getView call made while the name is still null attaches one more listener.
-            q.addValueEventListener(new ValueEventListener() {
+            // A one-time read: it is dropped after its answer, so no listener outlives the list.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s = dataSnapshot.getValue(Users.class);
+                    // A missing record leaves the item unloaded.
+                    if (s == null) return;
                     u.setToken(s.getToken());
                     u.setDob(s.getDob());
                     u.setBio(s.getBio());
@@ -110,6 +111,8 @@ public class SearchUsersAdapter extends ArrayAdapter<Users> {
                     }
                 });
                 // Placeholder shown until the shared loader finishes.
+                h.iv_user_pic.setImageResource(R.drawable.user_icon);
+            } else {
                 h.iv_user_pic.setImageResource(R.drawable.user_icon);
             }
         }

@@ -63,12 +63,13 @@ public class SideKicksFriendsAdapter extends ArrayAdapter<Users> {
         if (u.getName() == null) {
             // Details not loaded yet: fetch the user record and refresh the list
             Query q = FirebaseDatabase.getInstance().getReference("users/" + u.getUid());
-            // This listener stays registered and reapplies every later change to the record. Every
-            // getView call while the name is still null registers another one.
-            q.addValueEventListener(new ValueEventListener() {
+            // A one-time read: it is dropped after its answer, so no listener outlives the list.
+            q.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Users s = dataSnapshot.getValue(Users.class);
+                    // A missing record leaves the item unloaded.
+                    if (s == null) return;
                     u.setToken(s.getToken());
                     u.setDob(s.getDob());
                     u.setBio(s.getBio());
@@ -107,6 +108,8 @@ public class SideKicksFriendsAdapter extends ArrayAdapter<Users> {
                         notifyDataSetChanged();
                     }
                 });
+                h.iv_user_pic.setImageResource(R.drawable.user_icon);
+            } else {
                 h.iv_user_pic.setImageResource(R.drawable.user_icon);
             }
         }
