@@ -508,9 +508,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (isGPSEnabled) {
                         if (!checkLocation) {
                             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 30, this);
-                            // A GPS fix replaces the network one; without a GPS fix the network one stays
-                            if (manager != null && manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
-                                location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            if (manager != null) {
+                                // A GPS fix replaces the network one; without a GPS fix the network one stays
+                                Location gpsLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                                if (gpsLocation != null) {
+                                    location = gpsLocation;
+                                }
                             }
                         }
                     }
