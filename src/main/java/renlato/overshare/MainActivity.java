@@ -127,14 +127,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         localFragment = new LocalFragment();
         globalFragment = new GlobalFragment();
 
-        Intent intent = new Intent(this, NotificationService.class);
-        startService(intent);
-        Intent intent1 = new Intent(this, PanicModeService.class);
-        startService(intent1);
-        Intent intent2 = new Intent(this, OFriendsRemoveService.class);
-        startService(intent2);
-        Intent intent4 = new Intent(this, ChatNotificationService.class);
-        startService(intent4);
+        startService(new Intent(this, NotificationService.class));
+        startService(new Intent(this, PanicModeService.class));
+        startService(new Intent(this, OFriendsRemoveService.class));
+        startService(new Intent(this, ChatNotificationService.class));
 
         mylocation = getLocation();
         if (mylocation != null) {
@@ -297,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 o_points = (int) (long) map.get("o_points");
                 level = (int) (long) map.get("level");
                 loadProfile=true;
-                isUpgradeLevel();
+                upgradeLevel();
             }
 
             @Override
@@ -308,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         loadFollowingUsers();
     }
 
-    private void isUpgradeLevel() {
+    private void upgradeLevel() {
         if (o_points >= 700 && Util.checkMyLevel(level)) {
             Map<String,Object> map=new HashMap<>();
             int increase=o_points / 700;
@@ -488,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Location getLocation() {
         Location location = null;
         manager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -558,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else {
             if (manager != null) {
-                if (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(this,
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(this,
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -591,13 +587,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage(getResources().getString(R.string.gps_network_not_enabled));
         dialog.setPositiveButton(getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(myIntent);
             }
         });
         dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
             }
         });

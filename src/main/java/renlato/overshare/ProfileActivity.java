@@ -83,7 +83,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private ProgressDialog pd;
     private static final String TAG = "ProfileActivity";
     private int sidekicks=0,following=0,o_friends=0,myLevel=0,o_points=0,panic_bal=0;
-    public Uri ImagefileUri = null,ImagefileUri2=null;
+    public Uri profileImageUri = null,coverImageUri=null;
     String mCurrentPhotoPath;
     Uri cameraUri;
     String cameraFrom;
@@ -274,11 +274,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // directly. Only when no image is pending are name and bio written alone. Every path
             // writes the trimmed name and bio.
             case R.id.iv_save_profile:
-                if(ImagefileUri!=null)
-                    uploadImage(ImagefileUri);
+                if(profileImageUri!=null)
+                    uploadImage(profileImageUri);
                 else{
-                    if(ImagefileUri2!=null)
-                        uploadCoverImage(ImagefileUri2);
+                    if(coverImageUri!=null)
+                        uploadCoverImage(coverImageUri);
                     else{
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("bio", et_update_status.getText().toString().trim());
@@ -383,7 +383,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void captureImage() {
         // From API 23 these permissions are granted at runtime. When either is missing, the
         // capture resumes in onRequestPermissionsResult once the user answers.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(
@@ -414,7 +414,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Granting WRITE_EXTERNAL_STORAGE also grants READ_EXTERNAL_STORAGE, so this check
             // passes after the request made in captureImage, when the camera was granted too.
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -475,7 +475,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     ExifInterface exif = new ExifInterface(
                             mCurrentPhotoPath);
                     int orientation = exif
-                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Log.e(TAG,"onActivityResult: orientation="+orientation);
 
 
@@ -497,8 +497,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 // Save the image on disk
-                File delete_Image = new File("/sdcard/Pictures");
-                delete_Image.mkdirs();
+                File picturesDir = new File("/sdcard/Pictures");
+                picturesDir.mkdirs();
                 // The rotated bitmap is stored in the shared media store. The crop screen then
                 // receives a content URI instead of the temp file path.
                 cameraUri =getImageUri(this, bitmap);
@@ -544,16 +544,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         iv_cover_profile.setImageBitmap(photo);
 
                     FileOutputStream out = null;
-                    File CameraImage=null;
+                    File cropFile=null;
                     // Profile and cover crops get separate fixed file names, so both can be
                     // pending at once without overwriting each other. A newer crop of the same
                     // kind replaces the older one.
                     if(from.equals("profile"))
-                        CameraImage = new File(Environment.getExternalStorageDirectory(), "crop.png");
+                        cropFile = new File(Environment.getExternalStorageDirectory(), "crop.png");
                     else
-                        CameraImage = new File(Environment.getExternalStorageDirectory(), "crop_cover.png");
+                        cropFile = new File(Environment.getExternalStorageDirectory(), "crop_cover.png");
                     try {
-                        out = new FileOutputStream(CameraImage);
+                        out = new FileOutputStream(cropFile);
                         // PNG is lossless, so the quality argument of 100 has no effect.
                         photo.compress(Bitmap.CompressFormat.PNG, 100, out);
                     } catch (Exception e) {
@@ -567,13 +567,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     }
-                    Log.e(TAG, CameraImage.getAbsolutePath() + "=CameraImage file");
-                    // These file URIs are what the save button checks. A non-null ImagefileUri or
-                    // ImagefileUri2 means a cropped image is waiting to be uploaded.
+                    Log.e(TAG, cropFile.getAbsolutePath() + "=CameraImage file");
+                    // These file URIs are what the save button checks. A non-null profileImageUri or
+                    // coverImageUri means a cropped image is waiting to be uploaded.
                     if(from.equals("profile"))
-                        ImagefileUri=Uri.parse("file://" + CameraImage.getAbsolutePath());
+                        profileImageUri=Uri.parse("file://" + cropFile.getAbsolutePath());
                     else
-                        ImagefileUri2=Uri.parse("file://" + CameraImage.getAbsolutePath());
+                        coverImageUri=Uri.parse("file://" + cropFile.getAbsolutePath());
 
 
                 }
@@ -617,7 +617,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         return cursor.getString(idx);
     }
 
-    public void cropImage(Uri filePath,String form) {
+    public void cropImage(Uri filePath,String from) {
 
         try {
 
@@ -629,7 +629,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // Both output sizes are MAX_SIZE_IMAGE (256), so a square 256x256 result is requested.
             intent.putExtra("KEY_OUTPUT_X", MAX_SIZE_IMAGE);
             intent.putExtra("KEY_OUTPUT_Y", MAX_SIZE_IMAGE);
-            intent.putExtra("from",form);
+            intent.putExtra("from",from);
             Log.e(TAG,"Start for begin");
             startActivityForResult(intent, REQUEST_CROP_ICON);
             Log.e(TAG,"Start for Crop");
@@ -642,8 +642,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     private File createImageFile() {
-        File delete_Image = new File("/sdcard/Pictures");
-        delete_Image.mkdirs();
+        File picturesDir = new File("/sdcard/Pictures");
+        picturesDir.mkdirs();
 
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
@@ -729,15 +729,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        StorageReference mountainImagesRef = null;
+        StorageReference profileImageRef = null;
         try {
             // The object name is fixed per user, so each new upload replaces the previous avatar.
-            mountainImagesRef = storageRef.child("profile/" + user.getUid() + ".png");
+            profileImageRef = storageRef.child("profile/" + user.getUid() + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (mountainImagesRef != null) {
+        if (profileImageRef != null) {
             if (pd != null) {
                 if (pd.isShowing()) {
                     pd.dismiss();
@@ -750,7 +750,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             pd.setCanceledOnTouchOutside(false);
             pd.setCancelable(false);
             // putFile sends the cropped PNG named by the URI.
-            UploadTask uploadTask = mountainImagesRef.putFile(uri);
+            UploadTask uploadTask = profileImageRef.putFile(uri);
 
             uploadTask
                     // Listen for failure
@@ -791,7 +791,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             map.put("profile_url", downloadUrlOfProfile);
                             FirebaseUtil.updateChildren(user.getUid(), map);
                             ResetUI();
-                            ImagefileUri=null;
+                            profileImageUri=null;
 
                             if(pd!=null){
                                 if(pd.isShowing()){
@@ -801,8 +801,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             // The cover upload is chained here, not started alongside, so the two
                             // uploads never compete for the single pd field. A failed profile
                             // upload never starts it.
-                            if(ImagefileUri2!=null)
-                                uploadCoverImage(ImagefileUri2);
+                            if(coverImageUri!=null)
+                                uploadCoverImage(coverImageUri);
                         }
                     });
 
@@ -820,16 +820,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        StorageReference mountainImagesRef = null;
+        StorageReference coverImageRef = null;
         try {
             // The "_cover" suffix keeps the cover object apart from the avatar under the same user
             // id.
-            mountainImagesRef = storageRef.child("profile/" + user.getUid() + "_cover.png");
+            coverImageRef = storageRef.child("profile/" + user.getUid() + "_cover.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (mountainImagesRef != null) {
+        if (coverImageRef != null) {
             if (pd != null) {
                 if (pd.isShowing()) {
                     pd.dismiss();
@@ -839,7 +839,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             pd = ProgressDialog.show(this, "", "Uploading cover profile...");
             pd.setCanceledOnTouchOutside(false);
             pd.setCancelable(false);
-            UploadTask uploadTask = mountainImagesRef.putFile(uri);
+            UploadTask uploadTask = coverImageRef.putFile(uri);
 
             uploadTask
                     // Listen for failure
@@ -876,7 +876,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             map.put("cover_profile_url", downloadUrlOfProfile);
                             FirebaseUtil.updateChildren(user.getUid(), map);
                             ResetUI();
-                            ImagefileUri2=null;
+                            coverImageUri=null;
 
                             if(pd!=null){
                                 if(pd.isShowing()){
