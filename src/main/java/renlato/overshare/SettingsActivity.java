@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -124,8 +125,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void appLinkShare() {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // ColorDrawable(0) is fully transparent, so only the layout's own background is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent ColorDrawable leaves only the layout's own background visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.social_media_share_dialog);
         dialog.show();
 
@@ -145,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // This target names an exact activity class, not just a package. The send
                 // therefore also fails if the installed app lacks that class.
                 mIntentFacebook.setClassName("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandlerDefaultAlias");
-                mIntentFacebook.setAction("android.intent.action.SEND");
+                mIntentFacebook.setAction(Intent.ACTION_SEND);
                 mIntentFacebook.setType("text/plain");
                 mIntentFacebook.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invite_msg));
                 try {

@@ -46,7 +46,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
     private ArrayList<Users> friendsList;
     private ArrayList<String> blockUsersArrayList, followingArrayList;
     private SideKicksFriendsAdapter friendsAdapter;
-    private String str, follow;
+    private String blockText, follow;
     private ChildEventListener followersChildEventListener, blockUsersChildEventListener, followingChildEventListener;
 
 
@@ -181,9 +181,9 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
                 // The break is needed because removing from the list inside a for-each and then
                 // iterating again would throw ConcurrentModificationException. Only the first
                 // matching id is removed.
-                for (String users : blockUsersArrayList) {
-                    if (users.equals(dataSnapshot.getKey())) {
-                        blockUsersArrayList.remove(users);
+                for (String blockUserId : blockUsersArrayList) {
+                    if (blockUserId.equals(dataSnapshot.getKey())) {
+                        blockUsersArrayList.remove(blockUserId);
                         break;
                     }
                 }
@@ -239,12 +239,12 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Builds the profile dialog. str and follow hold the current trimmed labels of the block and
+     * Builds the profile dialog. blockText and follow hold the current trimmed labels of the block and
      * follow buttons, and the click handlers branch on those labels.
      */
     private void showProfile(final Users user) {
         // custom dialog
-        str = "";
+        blockText = "";
         follow = "";
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -272,7 +272,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
         // The starting labels come from the layout text. The handlers compare against the literals
         // "Block" and "Follow", so that text and the block/follow string resources must match them
         // exactly.
-        str = tv_block.getText().toString().trim();
+        blockText = tv_block.getText().toString().trim();
         follow = tv_follow.getText().toString().trim();
 
         if (followingArrayList.contains(user.getUid())) {
@@ -285,7 +285,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
         if (blockUsersArrayList.contains(user.getUid())) {
             tv_follow.setVisibility(View.GONE);
             tv_block.setText(getString(R.string.unblock));
-            str = tv_block.getText().toString().trim();
+            blockText = tv_block.getText().toString().trim();
         }
 
         iv_cancel.setOnClickListener(new View.OnClickListener() {
@@ -340,13 +340,13 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
             @Override
             public void onClick(View v) {
                 // Blocking writes only block_users/me/them and leaves the follow entries in place.
-                if (str.equals("Block")) {
+                if (blockText.equals("Block")) {
                     Map<String, Object> blockUser = new HashMap<>();
                     blockUser.put(user.getUid(), user.getUid());
                     database.getReference("block_users").child(fUser.getUid()).updateChildren(blockUser);
 
                     tv_block.setText(getString(R.string.unblock));
-                    str = tv_block.getText().toString().trim();
+                    blockText = tv_block.getText().toString().trim();
 
                     // The follow button stays hidden while the user is blocked. Unblocking below
                     // shows it again.
@@ -356,7 +356,7 @@ public class SidekicksFriendsActivity extends AppCompatActivity implements View.
                 } else {
                     database.getReference("block_users").child(fUser.getUid()).child(user.getUid()).removeValue();
                     tv_block.setText(getString(R.string.block));
-                    str = tv_block.getText().toString().trim();
+                    blockText = tv_block.getText().toString().trim();
 
                     if (tv_follow.getVisibility() == View.GONE) {
                         tv_follow.setVisibility(View.VISIBLE);

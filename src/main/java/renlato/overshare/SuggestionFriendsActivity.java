@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import renlato.overshare.adapter.SuggestionFriendsAdapter;
 import renlato.overshare.model.SuggestionsFriends;
@@ -129,8 +128,7 @@ public class SuggestionFriendsActivity extends AppCompatActivity implements View
                 if (dataSnapshot.exists()) {
                     // The query result is a map from uid to that user's fields.
                     Map<String, Object> data = (Map<String, Object>) dataSnapshot.getValue();
-                    Set<String> set = data.keySet();
-                    Iterator<String> itr = set.iterator();
+                    Iterator<String> itr = data.keySet().iterator();
                     while (itr.hasNext()) {
                         String uId = itr.next();
                         if (!uId.equals(fUser.getUid())) {
