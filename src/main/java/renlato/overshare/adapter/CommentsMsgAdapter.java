@@ -72,11 +72,11 @@ public class CommentsMsgAdapter extends ArrayAdapter<CommentMeassage> {
     }
 
     // maps a gift name to its drawable, -1 when unknown
-    private int getGiftId(String str) {
+    private int getGiftId(String giftName) {
         int imgId = -1;
         // Switching on a null String throws NullPointerException. Matching is case- and
         // space-sensitive, so "tip" or "Cupcake" gets -1.
-        switch (str) {
+        switch (giftName) {
             case "Tip":
                 imgId = R.drawable.gift_tip_icon;
                 break;

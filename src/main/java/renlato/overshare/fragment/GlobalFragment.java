@@ -54,10 +54,9 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private ValueEventListener listener;
     private GlobalAdapter adapter;
     /**
-     * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
-     * end index.
+     * loadFrom is the index of the next user to show, pageSize the number of users a page adds.
      */
-    private int loadFrom=0,loadTo=6;
+    private int loadFrom=0,pageSize=6;
     private View footerView;
 
     public GlobalFragment() {
@@ -159,15 +158,15 @@ public class GlobalFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     // append the next page of users to the displayed list
     private void addItem() {
-        // Copies up to loadTo users starting at loadFrom and stops at the end of globalArrayList.
+        // Copies up to pageSize users starting at loadFrom and stops at the end of globalArrayList.
         // With 14 users, successive calls add 0-5, then 6-11, then 12-13. loadFrom ends at 14, and
         // later calls add nothing.
-        for (int i = loadFrom; i<loadFrom+loadTo && i<globalArrayList.size(); i++){
+        for (int i = loadFrom; i<loadFrom+pageSize && i<globalArrayList.size(); i++){
             sendedArrayList.add(globalArrayList.get(i));
         }
         // Clamping loadFrom to the list size keeps it from running past the end.
-        if(loadFrom+loadTo<globalArrayList.size()) {
-            loadFrom += loadTo;
+        if(loadFrom+pageSize<globalArrayList.size()) {
+            loadFrom += pageSize;
         }else{
             loadFrom = globalArrayList.size();
         }

@@ -55,10 +55,9 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private Query query;
     private ValueEventListener listener;
     /**
-     * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
-     * end index.
+     * loadFrom is the index of the next user to show, pageSize the number of users a page adds.
      */
-    private int loadFrom=0,loadTo=6;
+    private int loadFrom=0,pageSize=6;
     View footerView;
 
     public LiveFragment() {
@@ -124,20 +123,20 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             live_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Users use = (Users) parent.getItemAtPosition(position);
-                    if (use.live_status==true) {
-                        ArrayList<String> u=use.getBlockUser();
-                        Log.e(TAG, "onItemClick: "+u);
+                    Users broadcaster = (Users) parent.getItemAtPosition(position);
+                    if (broadcaster.live_status==true) {
+                        ArrayList<String> blockUsers=broadcaster.getBlockUser();
+                        Log.e(TAG, "onItemClick: "+blockUsers);
                         // If the broadcaster's block list holds the signed-in uid, the user is
                         // refused and the broadcast is not opened.
-                        if (u.contains(user.getUid())){
+                        if (blockUsers.contains(user.getUid())){
                             Toast.makeText(getContext(),"Sorry you are blocked by broadcaster.",Toast.LENGTH_SHORT).show();
                         }else {
                             Intent i = new Intent(getContext(), LiveBroadcastActivity.class);
                             // Sends the whole match list, not just the page on screen. It goes as
                             // a Serializable extra, so Users must be serializable.
                             i.putExtra("liveUsers", liveArrayList);
-                            i.putExtra("userId", use);
+                            i.putExtra("userId", broadcaster);
                             startActivity(i);
                         }
 
@@ -179,13 +178,13 @@ public class LiveFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     // append the next page of users to the displayed list
     private void addItem() {
-        // Copies up to loadTo users starting at loadFrom and stops at the end of liveArrayList.
+        // Copies up to pageSize users starting at loadFrom and stops at the end of liveArrayList.
         // With 14 users, calls add 0-5, 6-11, then 12-13, and loadFrom ends at 14.
-        for (int i = loadFrom; i<loadFrom+loadTo && i<liveArrayList.size(); i++){
+        for (int i = loadFrom; i<loadFrom+pageSize && i<liveArrayList.size(); i++){
             sendedArrayList.add(liveArrayList.get(i));
         }
-        if(loadFrom+loadTo<liveArrayList.size()) {
-            loadFrom += loadTo;
+        if(loadFrom+pageSize<liveArrayList.size()) {
+            loadFrom += pageSize;
         }else{
             loadFrom = liveArrayList.size();
         }

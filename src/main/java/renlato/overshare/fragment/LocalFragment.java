@@ -55,10 +55,9 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private Query query;
     private ValueEventListener listener;
     /**
-     * loadFrom is the index of the next user to show. loadTo is used as the page size, not as an
-     * end index.
+     * loadFrom is the index of the next user to show, pageSize the number of users a page adds.
      */
-    private int loadFrom=0,loadTo=6;
+    private int loadFrom=0,pageSize=6;
     View footerView;
 
     public LocalFragment() {
@@ -172,13 +171,13 @@ public class LocalFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     // append the next page of users to the displayed list
     private void addItem() {
-        // Copies up to loadTo users starting at loadFrom. With 14 users, calls add 0-5, 6-11, then
+        // Copies up to pageSize users starting at loadFrom. With 14 users, calls add 0-5, 6-11, then
         // 12-13, and loadFrom stops at 14.
-        for (int i = loadFrom; i<loadFrom+loadTo && i<localArrayList.size(); i++){
+        for (int i = loadFrom; i<loadFrom+pageSize && i<localArrayList.size(); i++){
             sendedArrayList.add(localArrayList.get(i));
         }
-        if(loadFrom+loadTo<localArrayList.size()) {
-            loadFrom += loadTo;
+        if(loadFrom+pageSize<localArrayList.size()) {
+            loadFrom += pageSize;
         }else{
             loadFrom = localArrayList.size();
         }

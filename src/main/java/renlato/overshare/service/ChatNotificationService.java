@@ -98,17 +98,17 @@ public class ChatNotificationService extends Service {
                 public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                     // Only changed conversations notify, never new ones.
                     if (dataSnapshot.exists()) {
-                        String user = dataSnapshot.getKey();
+                        String chatKey = dataSnapshot.getKey();
                         // The key must contain "<uid>_", for example "abc_xyz" for uid "abc".
                         // Notifications default to on when the preference is absent.
-                        if (user.contains(fUser.getUid() + "_") && spfs.getBoolean("is_notification", true)) {
+                        if (chatKey.contains(fUser.getUid() + "_") && spfs.getBoolean("is_notification", true)) {
                             // The second underscore-separated segment is the partner; for
                             // "abc_xyz" chatWith is "xyz".
-                            String chatWith = user.split("_")[1];
+                            String chatWith = chatKey.split("_")[1];
                             // The fields end up holding the last child in snapshot order, i.e. the
                             // last message.
-                            for (DataSnapshot data2 : dataSnapshot.getChildren()) {
-                                Map<String, String> data = (Map<String, String>) data2.getValue();
+                            for (DataSnapshot messageSnapshot : dataSnapshot.getChildren()) {
+                                Map<String, String> data = (Map<String, String>) messageSnapshot.getValue();
                                 lastMsg = data.get("msg");
                                 id = data.get("uId");
                             }
@@ -170,13 +170,13 @@ public class ChatNotificationService extends Service {
         }
     }
 
-    private void sendNotification(String title, int noti_id, String messageBody, Bitmap bitmap, int smallBitmap, Intent intent) {
+    private void sendNotification(String title, int noti_id, String messageBody, Bitmap bitmap, int smallIcon, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, noti_id, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(smallBitmap)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setAutoCancel(true)

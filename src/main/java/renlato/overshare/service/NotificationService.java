@@ -164,7 +164,7 @@ public class NotificationService extends Service {
         }
     }
 
-    private void sendNotification(String title, int notification_id, String messageBody, Bitmap bitmap, int smallBitmap, String uid) {
+    private void sendNotification(String title, int notification_id, String messageBody, Bitmap bitmap, int smallIcon, String uid) {
         Log.e(TAG, "sendNotification: uid=" + uid);
         try {
             // Earlier entries for this uid are dropped before the new one is appended, so the
@@ -195,7 +195,7 @@ public class NotificationService extends Service {
                 PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(smallBitmap)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setAutoCancel(true)

@@ -162,10 +162,10 @@ public class OFriendsRemoveService extends Service {
     /**
      * No content intent is set, so the notification opens no screen.
      */
-    private void sendNotification(String title, int noti_id, String messageBody, Bitmap bitmap, int smallBitmap, String uId) {
+    private void sendNotification(String title, int noti_id, String messageBody, Bitmap bitmap, int smallIcon, String uId) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(smallBitmap)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
