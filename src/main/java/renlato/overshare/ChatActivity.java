@@ -405,13 +405,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int widths = size.x;
-        int heights = size.y;
+        int screenWidth = size.x;
+        int screenHeight = size.y;
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(heights, widths);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenHeight, screenWidth);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-        float scale = (heights * 1.0f) / (widths * 1.0f);
+        float scale = (screenHeight * 1.0f) / (screenWidth * 1.0f);
 
         videoView.setLayoutParams(params);
 

@@ -498,8 +498,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
      * while R.anim.shake runs.
      */
     private synchronized void showMsg(final String msg) {
-        android.view.animation.Animation animationToLeft = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.shake);
-        animationToLeft.setAnimationListener(new Animation.AnimationListener() {
+        Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+        shakeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 tv_highlight_msg.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class LiveBroadcastActivity extends AppCompatActivity
 
             }
         });
-        tv_highlight_msg.startAnimation(animationToLeft);
+        tv_highlight_msg.startAnimation(shakeAnimation);
     }
 
 
@@ -554,10 +554,10 @@ public class LiveBroadcastActivity extends AppCompatActivity
 
     private void loadLiveUserData() {
         Log.e(TAG, "loadLiveUserData: " + liveUser.getUid());
-        Query q = liveUserQuery = database.getReference("users/" + liveUser.getUid());
+        liveUserQuery = database.getReference("users/" + liveUser.getUid());
         // A value listener fires once with the current data and again on every change. Each change
         // therefore redraws the header.
-        liveUserListener = q.addValueEventListener(new ValueEventListener() {
+        liveUserListener = liveUserQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.e(TAG, "onDataChange: loadLiveUserData=  " + dataSnapshot);
@@ -591,8 +591,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
     private void loadCurrentUser() {
         // This listener also stays attached until onDestroy, so currentUser is replaced on every
         // change to the user's record.
-        Query q = currentUserQuery = FirebaseDatabase.getInstance().getReference("users/" + user.getUid());
-        currentUserListener = q.addValueEventListener(new ValueEventListener() {
+        currentUserQuery = FirebaseDatabase.getInstance().getReference("users/" + user.getUid());
+        currentUserListener = currentUserQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.e(TAG, "onDataChange: loadCurrentUser=  " + dataSnapshot);
@@ -631,13 +631,13 @@ public class LiveBroadcastActivity extends AppCompatActivity
         String text = edit_chat.getText().toString();
         edit_chat.setText("");
         if (!TextUtils.isEmpty(text)) {
-            DatabaseReference users = database.getReference("stream_chat/" + liveUser.getUid());
+            DatabaseReference streamChat = database.getReference("stream_chat/" + liveUser.getUid());
             CommentMeassage chatModel = new CommentMeassage();
             chatModel.setMsg(text);
             chatModel.setUserName(currentUser.getName());
             // push() adds a child under a generated, time-ordered key, so messages sort in send
             // order. currentUser must already be loaded by loadCurrentUser.
-            users.push().setValue(chatModel);
+            streamChat.push().setValue(chatModel);
         }
 
 
@@ -652,8 +652,8 @@ public class LiveBroadcastActivity extends AppCompatActivity
         Log.e(TAG, "loadChat: " + liveUser.getUid());
         // limitToLast(1) first delivers only the newest message and then each new one. When a
         // newer message arrives, the older one leaves the window and onChildRemoved is called.
-        Query q = chatQuery = FirebaseDatabase.getInstance().getReference("stream_chat").child(liveUser.getUid()).limitToLast(1);
-        chatListener = q.addChildEventListener(new ChildEventListener() {
+        chatQuery = FirebaseDatabase.getInstance().getReference("stream_chat").child(liveUser.getUid()).limitToLast(1);
+        chatListener = chatQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.e(TAG, "onChildAdded: " + dataSnapshot);

@@ -26,8 +26,8 @@ public class Label extends TextView {
 	    TypedArray a = context.obtainStyledAttributes(attrs,
 	            R.styleable.LabelAttr);
 	 
-	    // Index 0 is the first attribute of LabelAttr, read as a font asset path.
-	    fontStr = a.getString(0);
+	    // The attribute is read as a font asset path.
+	    fontStr = a.getString(R.styleable.LabelAttr_fontPath);
 	    
 	    a.recycle();
 	    init();
