@@ -91,7 +91,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
                                 // then the list is redrawn. Until then each bind of this row
                                 // queries the database again.
                                 noti.setProfile(s);
-                                noti.setDitmap(bitmap);
+                                noti.setBitmap(bitmap);
                                 notifyDataSetChanged();
                             }
                         });

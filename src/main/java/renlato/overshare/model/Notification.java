@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public class Notification {
 
     private String id, name, time, profile;
-    private Bitmap ditmap;
+    private Bitmap bitmap;
 
     public Notification() {
     }
@@ -46,7 +46,7 @@ public class Notification {
         this.profile = profile;
     }
 
-    public void setDitmap(Bitmap ditmap) {
-        this.ditmap = ditmap;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 }
